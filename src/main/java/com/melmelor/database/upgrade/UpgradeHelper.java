@@ -1,0 +1,36 @@
+package com.melmelor.database.upgrade;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import com.melmelor.database.model.DaoMaster;
+
+public class UpgradeHelper extends DaoMaster.OpenHelper {
+
+	public UpgradeHelper(Context context, String name, SQLiteDatabase.CursorFactory factory) {
+		super(context, name, factory);
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int nextVersion) {
+		
+		Log.e("GREENDAO", "Upgrading schema from version " + oldVersion + " to " + nextVersion);
+		
+		// Dispatches on the new version only, so going from 1 to 3 runs only the V2-to-V3 step.
+		// Any other target leaves the database as it is.
+		switch (nextVersion) {
+		case 2:
+			new MigrateV1ToV2().applyMigration(db, oldVersion);
+			onCreate(db);
+			break;
+
+		case 3:
+			new MigrateV2ToV3().applyMigration(db, oldVersion);
+			onCreate(db);
+			break;
+		}
+
+	}
+
+}
