@@ -296,7 +296,7 @@ class MainActivity : FlutterActivity() {
 
                     "startFallDetection" -> {
 
-                        ClientFunctions.startFallDetection(this, applicationContext, callback = {
+                        ClientFunctions.startFallDetection(this, applicationContext, {
                             channel.invokeMethod("fallCallback", null)
                         })
 
@@ -563,7 +563,7 @@ class MainActivity : FlutterActivity() {
 
                     "enableCountdownAlarm" -> {
 
-                        val time = call.argument<Long>("time")
+                        val time = call.argument<Number>("time")?.toLong()
                         val pin = call.argument<String>("pin")
 
                         if (time == null) {
@@ -774,7 +774,7 @@ class MainActivity : FlutterActivity() {
 
                     "startTimerAlert" -> {
 
-                        val time = call.argument<Long>("time")
+                        val time = call.argument<Number>("time")?.toLong()
                         val pin = call.argument<String>("pin")
                         val alert = call.argument<Boolean>("alert")
 
@@ -817,7 +817,7 @@ class MainActivity : FlutterActivity() {
                             .putBoolean("timerAlert", alert)
                             .apply()
 
-                        val diff = time - Calendar.getInstance().timeInMillis
+                        val diff = timerTime - Calendar.getInstance().timeInMillis
 
                         countDownTimer = object: CountDownTimer(diff, 1000) {
                             override fun onTick(millisUntilFinished: Long) {

@@ -1,6 +1,6 @@
 package com.melmelor.base;
 
-import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -15,6 +15,7 @@ import com.melmelor.database.model.SmsSos;
 import com.melmelor.managers.GroupsManager;
 import com.melmelor.managers.PermissionManager;
 import com.melmelor.module.R;
+import com.melmelor.services.ServiceConstants;
 import com.melmelor.services.ServiceGroupsManager;
 import com.melmelor.services.ServiceManager;
 import com.melmelor.services.callbacks.CallbackGetContracts;
@@ -29,15 +30,23 @@ import com.google.android.gms.analytics.Tracker;
 import java.util.ArrayList;
 
 /**
- * Activity that owns a lazily created DatabaseHelper, the most recent location fix, and helpers
+ * The Application: it reads back the saved environment at start, and owns a lazily created DatabaseHelper, the most recent location fix, and helpers
  * that refresh contracts, SMS SOS entries and groups from the server.
  */
-public class MelmeLorApplication extends Activity {
+public class MelmeLorApplication extends Application {
     private final String TAG = "MelmeLorApplication";
     private DatabaseHelper databaseHelper;
 
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+        ServiceConstants.URL.BASE = getSharedPreferences("helpMePreferences", MODE_PRIVATE)
+                .getString("environment", ServiceConstants.URL.BASE);
     }
 
     /**

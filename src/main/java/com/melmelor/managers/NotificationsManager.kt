@@ -204,7 +204,7 @@ class NotificationsManager {
 			// or other notification behaviors after this
 			val notificationManager =
 				context.getSystemService(NotificationManager::class.java)
-			notificationManager.createNotificationChannel(channel)
+			notificationManager?.createNotificationChannel(channel)
 		}
 
 		/**

@@ -82,13 +82,13 @@ class Notification {
         return regex.matches(type)
     }
 
-    fun getChannelEnum() = ChannelEnum.getEnumById(channelId)
+    val channelEnum get() = ChannelEnum.getEnumById(channelId)
 
     /**
      * A resource id takes precedence over raw bytes, with -1 meaning no resource. Returns null
      * when neither is set.
      */
-    fun getBitmapLargeIcon(): Bitmap? {
+    val bitmapLargeIcon: Bitmap? get() {
         return if (largeIconRes != -1) {
             BitmapFactory.decodeResource(MelmeLorApplication.getAppContext().resources, largeIconRes)
         } else if (largeIcon != null) {

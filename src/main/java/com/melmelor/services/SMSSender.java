@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
 
 import com.melmelor.managers.NotificationsManager;
 import com.melmelor.module.R;
@@ -94,7 +93,7 @@ public class SMSSender extends IntentService {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT),  Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(getApplicationContext(), yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+            getApplicationContext().registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT));
         }
     }
 
@@ -152,11 +151,11 @@ public class SMSSender extends IntentService {
         };
 
         // RECEIVER_NOT_EXPORTED limits the receiver to this app's broadcasts. The overload taking
-        // the flag exists from API 33; ContextCompat covers older releases.
+        // the flag exists from API 33; older releases register without it.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT),  Context.RECEIVER_NOT_EXPORTED);
         } else {
-            ContextCompat.registerReceiver(getApplicationContext(), yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT), ContextCompat.RECEIVER_NOT_EXPORTED);
+            getApplicationContext().registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT));
         }
 
         Log.d(TAG, "regsitro receiver en onCreate");

@@ -1,0 +1,8 @@
+package com.melmelor.models;
+
+/**
+ * HTTP method of a VolleyRequest.
+ */
+public enum HTTPTYPE {
+    POST
+}

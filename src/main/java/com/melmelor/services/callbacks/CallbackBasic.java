@@ -1,0 +1,10 @@
+package com.melmelor.services.callbacks;
+
+/**
+ * Answer of a web service call that returns no data.
+ */
+public interface CallbackBasic {
+    void finish();
+
+    void error(String message);
+}

@@ -1,0 +1,11 @@
+package com.melmelor.services.callbacks;
+
+import com.melmelor.database.model.AlarmHistory;
+
+import java.util.ArrayList;
+
+public interface CallbackGetAlarmHistories {
+    void finish(ArrayList<AlarmHistory> alarmHistories);
+
+    void error(String message);
+}

@@ -1,0 +1,11 @@
+package com.melmelor.services.callbacks;
+
+import com.melmelor.database.model.Caregiver;
+
+import java.util.ArrayList;
+
+public interface CallbackGetCaregivers {
+    void finish(ArrayList<Caregiver> caregivers);
+
+    void error(String message);
+}

@@ -1,0 +1,11 @@
+package com.melmelor.services.callbacks;
+
+import com.melmelor.database.model.Contract;
+
+import java.util.ArrayList;
+
+public interface CallbackGetContracts {
+    void finish(ArrayList<Contract> contracts);
+
+    void error(String message);
+}
