@@ -39,6 +39,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -122,6 +123,8 @@ public class Host {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The saved settings point the app at this machine's stand-ins; Robolectric made the
         // Application already, so it starts again as after a restart, reading them back.
         app.getSharedPreferences("helpMePreferences", Context.MODE_PRIVATE).edit()

@@ -1,8 +1,9 @@
 // A small stand-in for the vendor's web services (the real server can't be had here), used by the
 // start program and by tests. It serves every endpoint the app calls, as form POSTs under
-// /appservices/webservices/ on 127.0.0.1, in the wire format of /tmp/team/WIRE.md (kept in the
-// README): state lives in memory, seeded from a JSON file (sample: stubs/sample-data.json), and
-// each answer is computed from that state and the request.
+// /appservices/webservices/ on 127.0.0.1, in the wire format services/ServiceManager speaks
+// ({"status":"OK",...} or a refusal {"status":"ERROR"|"PHONE_NOT_FOUND"|"GROUP_FINISHED",
+// "message":...}). State lives in memory, seeded from a JSON file (sample: stubs/sample-data.json),
+// and each answer is computed from that state and the request.
 package com.melmelor.host;
 
 import com.google.gson.JsonArray;

@@ -53,7 +53,8 @@ public class BaseSendAlarm {
      */
     public void init(Context context) {
         stopLocation();
-        battery = String.valueOf((int) DeviceInfoManager.getBatteryLevel(context));
+        int level = (int) DeviceInfoManager.getBatteryLevel(context);
+        battery = level >= 0 ? String.valueOf(level) : "";
         deviceId = DeviceInfoManager.getIMEI(context);
         locationHelper = new LocationHelper(context);
         locationHelper.setOnMyLocationChangeListener(new LocationHelper.OnLocationChangeListener() {

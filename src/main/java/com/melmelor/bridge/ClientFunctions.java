@@ -399,6 +399,7 @@ public class ClientFunctions<T> {
 
                         if (ClientFunctions.getDatabaseHelper(context).getAllUserBeacons().size() > 0) {
                             context.startService(new Intent(context, IBeaconService.class));
+                            ActivationMethodManager.setEnabled(context, ActivationMethodManager.METHOD_BLUETOOTH_BUTTON, true);
                         }
                     }
                 }, 3000);
@@ -522,6 +523,7 @@ public class ClientFunctions<T> {
 
     public static void stopBluetoothService(Context context) {
         context.stopService(new Intent(context, IBeaconService.class));
+        ActivationMethodManager.setEnabled(context, ActivationMethodManager.METHOD_BLUETOOTH_BUTTON, false);
 
     }
 

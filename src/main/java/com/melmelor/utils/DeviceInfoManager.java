@@ -65,7 +65,7 @@ public class DeviceInfoManager {
 
     /**
      * Battery charge in percent (0..100), from the sticky battery broadcast or, without it, from
-     * BatteryManager.
+     * BatteryManager; -1 when neither knows it.
      */
     public static float getBatteryLevel(Context context) {
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
@@ -77,7 +77,8 @@ public class DeviceInfoManager {
             }
         }
         BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
-        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        int capacity = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        return capacity >= 0 && capacity <= 100 ? capacity : -1;
     }
 
     public static boolean gpsIsEnabled(Context context) {
