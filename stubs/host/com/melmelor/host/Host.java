@@ -8,6 +8,7 @@
 //   sensor X Y Z [COUNT [EVERY_MS]]   accelerometer samples
 //   location LAT LNG         a location fix
 //   beacon HEXRECORD MAC     a Bluetooth LE advertisement
+//   tap TEXT                 the user taps the view showing TEXT (a button or a list row) in a dialog
 //   master JSON              the smart-control master sends a command through the relay
 //   call Class.method [JSON args]     call a public method of the app's own classes
 //   # ...                    a comment
@@ -92,12 +93,20 @@ public class Host {
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final Map<android.app.Notification, Boolean> seenNotifications = new IdentityHashMap<>();
+    private final Map<android.app.Dialog, Boolean> seenDialogs = new IdentityHashMap<>();
     public WebServicesStandIn webServices;
     public RelayStandIn relay;
     public Application app;
     public MainActivity activity;
     public BinaryMessenger messenger;
-    private long realMark;
+    /** Whether "wait" lets the wall clock pass too, as on a device (tests keep to Robolectric's clock). */
+    public boolean realTime = true;
+    /** What the radio reports for each SMS part sent (a test may set a failure such as RESULT_ERROR_RADIO_OFF). */
+    public int radioResult = Activity.RESULT_OK;
+    /** This device's id (Settings.Secure.ANDROID_ID), which a smart-control push names. */
+    public static final String DEVICE_ID = "5f3c9a1e7b2d4068";
+    private final List<org.robolectric.android.controller.ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<org.robolectric.shadows.ShadowActivity.PermissionsRequest, Boolean> answered = new IdentityHashMap<>();
 
     public Host(PrintStream out) {
         this.out = out;
@@ -106,6 +115,7 @@ public class Host {
     /** Starts the stand-ins and the app, and grants the permissions the user would grant. */
     public Host start(String seedFile) throws IOException {
         webServices = new WebServicesStandIn(Paths.get(seedFile));
+        HostGeocoderShadow.load(Paths.get(seedFile));
         webServices.start();
         try {
             relay = RelayStandIn.startOnLoopback();
@@ -122,7 +132,11 @@ public class Host {
         }
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // The device plays the sounds the app names (the placeholder sounds last a second).
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // The saved settings point the app at this machine's stand-ins; Robolectric made the
@@ -131,6 +145,14 @@ public class Host {
                 .putString("environment", webServices.getBaseUrl()).commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(WebSockets.PREF_RELAY_URL, relay.getUrl()).commit();
+        // A new process: no database helper cached by an earlier run in this JVM (another data directory).
+        try {
+            java.lang.reflect.Field cached = com.melmelor.managers.GroupsManager.class.getDeclaredField("databaseHelper");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         app.onCreate();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -147,7 +169,6 @@ public class Host {
         });
         messenger.listen("com.melmelor/timealert", null);
         messenger.listen("com.melmelor/videosent", null);
-        realMark = System.currentTimeMillis();
         pump();
         return this;
     }
@@ -173,11 +194,12 @@ public class Host {
         String rest = head.length > 1 ? head[1].trim() : "";
         try {
             switch (head[0]) {
-                case "wait": passTime(Long.parseLong(rest), true); break;
+                case "wait": passTime(Long.parseLong(rest), realTime); break;
                 case "push": push(rest); break;
                 case "sensor": sensor(rest.split("\\s+")); break;
                 case "location": location(rest.split("\\s+")); break;
                 case "beacon": beacon(rest.split("\\s+")); break;
+                case "tap": tap(rest); break;
                 case "master": relay.sendFromMaster(null, rest); passTime(200, true); break;
                 case "call": call(rest); break;
                 default: invoke(head[0], rest.isEmpty() ? null : toDart(JsonParser.parseString(rest)));
@@ -240,31 +262,38 @@ public class Host {
     public void pump() {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean more = fireAlarms() | runServices() | radio();
+            boolean more = fireAlarms() | runServices() | radio() | runScreens();
             if (!more) break;
         }
         printNotifications();
+        printDialogs();
     }
 
     private boolean runServices() {
         boolean any = false;
         Intent intent;
+        // Stops first: a stop asked for before a start of the same service (a restart) must not end it;
+        // a stop of a service not running does nothing, as on Android.
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            any = true;
+            Class<? extends Service> type = serviceClass(intent);
+            if (type != null && services.containsKey(type)) stopService(type);
+        }
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             any = true;
             Class<? extends Service> type = serviceClass(intent);
             if (type == null) continue;
             ServiceController<? extends Service> controller = services.get(type);
+            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+                stopService(type); // it stopped itself before this start, which gets a new one
+                controller = null;
+            }
             if (controller == null) {
                 out.println("service started: " + type.getSimpleName());
                 controller = Robolectric.buildService(type, intent).create();
                 services.put(type, controller);
             }
             controller.withIntent(intent).startCommand(0, 1);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            any = true;
-            Class<? extends Service> type = serviceClass(intent);
-            if (type != null && services.containsKey(type)) stopService(type);
         }
         for (Class<?> type : new ArrayList<>(services.keySet())) {
             if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
@@ -340,12 +369,104 @@ public class Host {
         boolean any = false;
         for (HostSmsShadow.Sent sent; (sent = HostSmsShadow.SENT.poll()) != null; ) {
             any = true;
-            out.println("sms to " + sent.destination + ": " + String.join("", sent.parts));
+            out.println("sms to " + sent.destination + (sent.parts.size() > 1 ? " in " + sent.parts.size() + " parts" : "")
+                    + ": " + String.join("", sent.parts));
             for (PendingIntent sentIntent : sent.sentIntents) {
-                if (sentIntent != null) deliver(sentIntent, Activity.RESULT_OK);
+                if (sentIntent == null) continue;
+                deliver(sentIntent, radioResult);
+                shadowOf(Looper.getMainLooper()).idle(); // one report at a time, as the radio sends them
             }
         }
         return any;
+    }
+
+    /**
+     * Screens the app starts by class (the permission library's DexterActivity) show, and the user
+     * answers their permission requests as the permissions stand (granted at start unless denied since).
+     * Settings screens, started by action, stay queued for tests to see.
+     */
+    private boolean runScreens() {
+        boolean any = false;
+        for (Intent intent; (intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null; ) {
+            shadowOf(app).getNextStartedActivity();
+            any = true;
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                out.println("screen: " + type.getSimpleName());
+                screens.add(Robolectric.buildActivity(type, intent).setup());
+            } catch (ClassNotFoundException e) {
+                out.println("no activity " + intent.getComponent());
+            }
+        }
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            Activity shown = screen.get();
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(shown).getLastRequestedPermission();
+            if (request != null && answered.put(request, Boolean.TRUE) == null) {
+                any = true;
+                int[] results = new int[request.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+                out.println("permissions asked: " + String.join(", ", request.requestedPermissions));
+                shown.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+            if (shown.isFinishing()) {
+                any = true;
+                screens.remove(screen);
+                screen.pause().stop().destroy();
+            }
+        }
+        return any;
+    }
+
+    /** Prints each dialog once it shows: the texts of its visible views. */
+    private void printDialogs() {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && seenDialogs.put(dialog, Boolean.TRUE) == null) {
+                List<String> texts = new ArrayList<>();
+                views(dialog.getWindow().getDecorView(), texts, null);
+                out.println("dialog: " + String.join(" | ", texts));
+            }
+        }
+    }
+
+    /** The user taps the view showing text in the topmost dialog that shows it. */
+    public void tap(String text) {
+        List<android.app.Dialog> dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && views(dialogs.get(i).getWindow().getDecorView(), new ArrayList<>(), text)) {
+                pump();
+                return;
+            }
+        }
+        out.println("tap -> nothing shows " + text);
+    }
+
+    /** Gathers the texts of the visible views under view (list rows too) and taps the one showing tap. */
+    private boolean views(android.view.View view, List<String> texts, String tap) {
+        if (view.getVisibility() != android.view.View.VISIBLE) return false;
+        if (view instanceof android.widget.AdapterView && ((android.widget.AdapterView<?>) view).getAdapter() != null) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                android.view.View row = list.getAdapter().getView(i, null, list);
+                int before = texts.size();
+                views(row, texts, null);
+                if (tap != null && texts.subList(before, texts.size()).contains(tap)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    return true;
+                }
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (views(group.getChildAt(i), texts, tap)) return true;
+            }
+        } else if (view instanceof android.widget.TextView && ((android.widget.TextView) view).length() > 0) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+            if (texts.get(texts.size() - 1).equals(tap)) {
+                view.performClick();
+                return true;
+            }
+        }
+        return false;
     }
 
     private void printNotifications() {
@@ -370,7 +491,7 @@ public class Host {
         pump();
     }
 
-    /** Accelerometer samples, COUNT of them EVERY_MS apart. */
+    /** Accelerometer samples, COUNT of them EVERY_MS apart (of wall time too with realTime, as a device gives them). */
     public void sensor(String[] args) {
         SensorManager manager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         float[] values = {Float.parseFloat(args[0]), Float.parseFloat(args[1]), Float.parseFloat(args[2])};
@@ -380,7 +501,7 @@ public class Host {
         for (int i = 0; i < count; i++) {
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
                     .setValues(values.clone()).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-            passTime(every, false);
+            passTime(every, realTime);
         }
     }
 
@@ -406,6 +527,7 @@ public class Host {
             record[i] = (byte) Integer.parseInt(args[0].substring(2 * i, 2 * i + 2), 16);
         }
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (!adapter.isEnabled()) return; // with Bluetooth off nothing is heard
         BluetoothDevice device = adapter.getRemoteDevice(args[1]);
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(device, -50, record);
@@ -438,7 +560,8 @@ public class Host {
             for (int i = 0; i < params.length; i++) {
                 if (params[i].isInstance(activity) && !params[i].isInstance(app)) values[i] = activity;
                 else if (params[i].isInstance(app)) values[i] = app;
-                else if (params[i].isInterface() && params[i].getName().startsWith("com.melmelor")) values[i] = printing(name, params[i]);
+                else if (params[i].isInterface() && (params[i].getName().startsWith("com.melmelor")
+                        || params[i].getName().startsWith("kotlin.jvm.functions."))) values[i] = printing(name, params[i]);
                 else if (next < args.size()) values[i] = gson.fromJson(args.get(next++), method.getGenericParameterTypes()[i]);
                 else { values = null; break; }
             }
@@ -446,6 +569,8 @@ public class Host {
             Object target = Modifier.isStatic(method.getModifiers()) ? null
                     : type.isInstance(activity) ? activity : type.isInstance(app) ? app : type.getDeclaredConstructor().newInstance();
             Object result = method.invoke(target, values);
+            if (result instanceof Location) result = new java.util.TreeMap<>(Map.of("provider", ((Location) result).getProvider(),
+                    "latitude", ((Location) result).getLatitude(), "longitude", ((Location) result).getLongitude()));
             if (method.getReturnType() != void.class) out.println(name + " -> " + gson.toJson(result));
             pump();
             return;

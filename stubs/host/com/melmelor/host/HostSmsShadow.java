@@ -30,6 +30,18 @@ public class HostSmsShadow extends ShadowSmsManager {
         }
     }
 
+    /** The radio's split: one message up to 160 characters (70 beyond ASCII), else parts of 153 (67). */
+    @Implementation
+    protected ArrayList<String> divideMessage(String text) {
+        boolean ascii = text.chars().allMatch(c -> c < 128);
+        int size = text.length() <= (ascii ? 160 : 70) ? Math.max(text.length(), 1) : ascii ? 153 : 67;
+        ArrayList<String> parts = new ArrayList<>();
+        for (int i = 0; i < text.length() || parts.isEmpty(); i += size) {
+            parts.add(text.substring(i, Math.min(text.length(), i + size)));
+        }
+        return parts;
+    }
+
     @Implementation
     @Override
     protected void sendTextMessage(String destinationAddress, String scAddress, String text,

@@ -170,6 +170,7 @@ public class ClientFunctions<T> {
             public void phoneNotFound(String message) {
                 Log.e(TAG, "phoneNotFound");
                 Log.e(TAG, message);
+                callbackClientReturn.callbackReturn(message, false);
             }
 
             @Override

@@ -205,6 +205,7 @@ public class AccelerometerManager {
 
 				float accel = getLinearAcceleration(x, y, z);
 				sendLog(-1, DateParserManager.dateToString(event.timestamp/1000000L, "HH:mm:ss:SSS") + ": x: " + x + " y: " +  y + " z: " + z + " - Linear: " + getLinearAcceleration(x, y, z) + "m/s2");
+				logicDeceleration(accel, event.timestamp);
 				
 				// Fall logic
 	    		if(System.currentTimeMillis() >= time2 + 500){ // Half second offset inter-falls

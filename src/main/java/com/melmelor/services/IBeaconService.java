@@ -46,7 +46,6 @@ public class IBeaconService extends Service {
                 handler.postDelayed(runnableStop, TIME_SCANNING); // This will call Runnable stop TIME_SCANNING ms from now.
             }
         };
-        runnable.run();
 
         runnableStop = new Runnable() {
             @Override
@@ -55,7 +54,7 @@ public class IBeaconService extends Service {
                 handler.postDelayed(runnable, TIME_NO_SCANNING); // This will call Runnable start TIME_NO_SCANNING ms from now
             }
         };
-        runnableStop.run();
+        runnable.run();
 
         return START_STICKY;
     }

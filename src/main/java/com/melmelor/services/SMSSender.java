@@ -17,6 +17,7 @@ import com.melmelor.managers.NotificationsManager;
 import com.melmelor.module.R;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -41,6 +42,8 @@ public class SMSSender extends IntentService {
 
     private String message;
     private String[] receivers;
+    // Holds the worker, so the service and its receiver live until the sent result has come.
+    private final CountDownLatch destroyed = new CountDownLatch(1);
 
     public SMSSender() {
         super("SMSSender");
@@ -87,20 +90,17 @@ public class SMSSender extends IntentService {
                 }
             }
         }
-
-        Log.w(TAG, "regsitro el Receiver");
-
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT),  Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            getApplicationContext().registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT));
-        }
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.w(TAG, "onHandleIntent");
         sendSMS(intent.getStringExtra(EXTRA_MESSAGE), intent.getStringArrayExtra(EXTRA_RECEIVERS));
+        try {
+            destroyed.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override
@@ -166,6 +166,7 @@ public class SMSSender extends IntentService {
     @Override
     public void onDestroy() {
         unregisterReceiver(yourReceiver);
+        destroyed.countDown();
         super.onDestroy();
     }
 

@@ -77,6 +77,8 @@ public class SocketService extends Service implements WebSockets.OnInactivityLis
 	public void onDestroy()
     {
 		Log.e(TAG, "-------------------------onDestroy-------------------------");
+		// The socket lives as long as the service: the master no longer reaches this device.
+		SlaveWebSockets.getInstance(this).disconnect();
 		super.onDestroy();
 	}
 

@@ -27,7 +27,12 @@ public class BinaryMessenger {
         if (handler == null) {
             result.notImplemented();
         } else {
-            handler.onMethodCall(new MethodCall(method, arguments), result);
+            try {
+                handler.onMethodCall(new MethodCall(method, arguments), result);
+            } catch (RuntimeException e) {
+                // As Flutter does, a handler's exception reaches Dart as an "error" answer.
+                result.error("error", e.getMessage(), null);
+            }
         }
     }
 
