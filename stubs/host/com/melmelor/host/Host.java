@@ -145,14 +145,12 @@ public class Host {
                 .putString("environment", webServices.getBaseUrl()).commit();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(WebSockets.PREF_RELAY_URL, relay.getUrl()).commit();
-        // A new process: no database helper cached by an earlier run in this JVM (another data directory).
-        try {
-            java.lang.reflect.Field cached = com.melmelor.managers.GroupsManager.class.getDeclaredField("databaseHelper");
-            cached.setAccessible(true);
-            cached.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // A new process: nothing an earlier run in this JVM cached in statics (another data directory) carries over.
+        fresh(com.melmelor.managers.GroupsManager.class, "databaseHelper", null);
+        fresh(com.melmelor.bridge.ClientFunctions.class, "databaseHelper", null);
+        fresh(com.melmelor.beacon.HelpMeBeacon.class, "databaseHelper", null);
+        fresh(com.melmelor.beacon.BluetoothBeaconScanner.class, "databaseHelper", null);
+        fresh(com.melmelor.beacon.BluetoothBeaconScanner.class, "openAlert", true);
         app.onCreate();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -171,6 +169,17 @@ public class Host {
         messenger.listen("com.melmelor/videosent", null);
         pump();
         return this;
+    }
+
+    /** Sets a static of the app's classes as a new process would have it. */
+    public static void fresh(Class<?> type, String name, Object value) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void stop() throws InterruptedException {

@@ -30,8 +30,9 @@ import com.google.android.gms.analytics.Tracker;
 import java.util.ArrayList;
 
 /**
- * The Application: it reads back the saved environment at start, and owns a lazily created DatabaseHelper, the most recent location fix, and helpers
- * that refresh contracts, SMS SOS entries and groups from the server.
+ * The Application: it reads back the saved environment at start, and owns a lazily created
+ * DatabaseHelper, the most recent location fix, and helpers that refresh contracts, SMS SOS
+ * entries and groups from the server.
  */
 public class MelmeLorApplication extends Application {
     private final String TAG = "MelmeLorApplication";

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.telephony.SmsManager;
 import android.util.Log;
 
-
 import com.melmelor.managers.NotificationsManager;
 import com.melmelor.module.R;
 

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import com.melmelor.database.DatabaseHelper;
 import com.melmelor.database.model.UserBeacons;
 import com.melmelor.host.Host;
-import com.melmelor.jobs.BeaconJobsTest;
 import com.melmelor.services.IBeaconService;
 
 import org.junit.Test;
@@ -44,8 +43,8 @@ public class BluetoothBeaconScannerTest {
     public void onlyAStoredBeaconsAdvertisementAlertsAndThenNotFor15Seconds() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BeaconJobsTest.fresh(BluetoothBeaconScanner.class, "databaseHelper", null);
-        BeaconJobsTest.fresh(BluetoothBeaconScanner.class, "openAlert", true);
+        Host.fresh(BluetoothBeaconScanner.class, "databaseHelper", null);
+        Host.fresh(BluetoothBeaconScanner.class, "openAlert", true);
         UserBeacons stored = new UserBeacons();
         stored.setBeaconID(UUID + "," + MAC);
         new DatabaseHelper(app).insertBeacon(stored);

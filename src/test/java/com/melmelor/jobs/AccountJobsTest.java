@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.regex.*;
@@ -170,10 +169,6 @@ abstract class JobsBase {
 
     @Before
     public void start() throws Exception {
-        // As in a new process, no helper cached by an earlier test's app carries over.
-        Field cached = ClientFunctions.class.getDeclaredField("databaseHelper");
-        cached.setAccessible(true);
-        cached.set(null, null);
         host = new Host(new PrintStream(printed, true)).start("stubs/sample-data.json");
         host.realTime = false;
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
-import com.melmelor.beacon.BluetoothBeaconScanner;
-import com.melmelor.beacon.HelpMeBeacon;
 import com.melmelor.bridge.ClientFunctions;
 import com.melmelor.database.model.UserBeacons;
 import com.melmelor.host.Host;
@@ -22,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 // Jobs 11, 26 and 27 as the start runs them.
 @RunWith(RobolectricTestRunner.class)
@@ -34,19 +31,8 @@ public class BeaconJobsTest {
     private Host host;
     private int presses;
 
-    /** As in a new process: no helper or gate of an earlier test's app carries over. */
-    public static void fresh(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
     @Before
     public void start() throws Exception {
-        fresh(ClientFunctions.class, "databaseHelper", null);
-        fresh(HelpMeBeacon.class, "databaseHelper", null);
-        fresh(BluetoothBeaconScanner.class, "databaseHelper", null);
-        fresh(BluetoothBeaconScanner.class, "openAlert", true);
         ClientFunctions.callbackBluetooth = () -> presses++;
         host = new Host(new PrintStream(printed, true)).start("stubs/sample-data.json");
         host.realTime = false;
