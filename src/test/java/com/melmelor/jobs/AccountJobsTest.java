@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import androidx.preference.PreferenceManager;
-
 import com.melmelor.bridge.ClientFunctions;
-import com.melmelor.host.Host;
 import com.melmelor.services.GroupsLocationService;
 import com.melmelor.services.ServiceConstants;
 
@@ -16,12 +13,8 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-import java.util.regex.*;
 
 /** Jobs 1-7, 14 and 15 through the channel, against the web-services stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,51 +150,5 @@ public class AccountJobsTest extends JobsBase {
                 "loginUser -> error PHONENOTFOUND", "downloadUserData -> error ERROR Invalid session token",
                 "downloadContracts -> error GETCONTRACTSERROR Invalid session token",
                 "updateQA -> error UPDATEUSERERROR Invalid session token", "recoveryPassword -> error ERROR No account");
-    }
-}
-
-/** The start's host for the job tests. */
-@RunWith(RobolectricTestRunner.class)
-abstract class JobsBase {
-    static final String ANA = "loginUser {\"user\":\"ana@example.com\",\"password\":\"secret1\"}";
-    final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host(new PrintStream(printed, true)).start("stubs/sample-data.json");
-        host.realTime = false;
-    }
-
-    @After
-    public void stop() throws InterruptedException {
-        host.stop();
-    }
-
-    String run(String... lines) {
-        for (String line : lines) host.line(line);
-        return printed.toString();
-    }
-
-    /** Lets the network answer (as Host.invoke does) until done holds. */
-    void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) host.passTime(20, true);
-        assertTrue(printed.toString(), done.getAsBoolean());
-    }
-
-    /** Each text is printed, at once or once the network answers. */
-    void has(String... texts) {
-        for (String text : texts) await(() -> printed.toString().contains(text));
-    }
-
-    String token(String answer) {
-        Pattern pattern = Pattern.compile(Pattern.quote(answer) + "\"(\\w+)\"");
-        Matcher[] m = {null};
-        await(() -> (m[0] = pattern.matcher(printed.toString())).find());
-        return m[0].group(1);
-    }
-
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(host.app);
     }
 }

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.melmelor.host.Host;
 import com.melmelor.managers.AccelerometerManagerTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,26 +19,10 @@ import java.util.regex.Pattern;
 // System.currentTimeMillis: instrumented, that follows Robolectric's clock as the samples do.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.melmelor.managers.AccelerometerManager")
-public class AlarmJobsTest {
-    private static final String ANA = "loginUser {\"user\":\"ana@example.com\",\"password\":\"secret1\"}";
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private Host host;
-
+public class AlarmJobsTest extends JobsBase {
     @Before
-    public void start() throws Exception {
+    public void freshAccelerometer() throws Exception {
         AccelerometerManagerTest.freshManager();
-        host = new Host(new PrintStream(printed, true)).start("stubs/sample-data.json");
-        host.realTime = false;
-    }
-
-    @After
-    public void stop() throws InterruptedException {
-        host.stop();
-    }
-
-    private String run(String... lines) {
-        for (String line : lines) host.line(line);
-        return printed.toString();
     }
 
     /** Waits, bounded, for what another thread brings (a server's answer, MainActivity's Timer). */

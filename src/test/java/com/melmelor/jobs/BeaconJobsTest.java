@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.melmelor.bridge.ClientFunctions;
 import com.melmelor.database.model.UserBeacons;
-import com.melmelor.host.Host;
 import com.melmelor.services.IBeaconService;
 
 import org.junit.After;
@@ -18,35 +17,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 // Jobs 11, 26 and 27 as the start runs them.
 @RunWith(RobolectricTestRunner.class)
-public class BeaconJobsTest {
+public class BeaconJobsTest extends JobsBase {
     static final String ID = "E2C56DB5DFFB48D2B060D0F5A71096E0,AA:BB:CC:DD:EE:01";
     static final String BEACON = "beacon 0201061AFF4C000215E2C56DB5DFFB48D2B060D0F5A71096E000010002C5 AA:BB:CC:DD:EE:01";
-    private static final String ANA = "loginUser {\"user\":\"ana@example.com\",\"password\":\"secret1\"}";
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private Host host;
     private int presses;
 
     @Before
-    public void start() throws Exception {
+    public void countPresses() {
         ClientFunctions.callbackBluetooth = () -> presses++;
-        host = new Host(new PrintStream(printed, true)).start("stubs/sample-data.json");
-        host.realTime = false;
     }
 
     @After
-    public void stop() throws InterruptedException {
+    public void forgetPresses() {
         ClientFunctions.callbackBluetooth = null;
-        host.stop();
-    }
-
-    private String run(String... lines) {
-        for (String line : lines) host.line(line);
-        return printed.toString();
     }
 
     @Test

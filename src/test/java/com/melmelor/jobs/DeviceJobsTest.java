@@ -17,32 +17,13 @@ import com.melmelor.services.SMSSender;
 import com.melmelor.services.SocketService;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 /** Jobs 18 (smart control), 25 (askPermissions) and 30 (SMSSender), as the start runs them. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host(new PrintStream(printed, true)).start("stubs/sample-data.json");
-        host.realTime = false;
-    }
-
-    @After
-    public void stop() throws InterruptedException {
-        host.stop();
-    }
-
+public class DeviceJobsTest extends JobsBase {
     @Test
     public void smartControlObeysTheMasterUntilInactivityOrAnotherDevicesPush() throws Exception {
         String push = "push {\"type\":\"startsmartcontrol\",\"master\":\"M1\",\"slave\":\"%s\"}";

@@ -17,38 +17,19 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.melmelor.host.Host;
+import com.melmelor.jobs.JobsBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 /** Job 31: permission checks by motive, requests of what is missing, results, settings screens. */
 @RunWith(RobolectricTestRunner.class)
-public class PermissionManagerTest {
+public class PermissionManagerTest extends JobsBase {
     private static final int[] GRANTED = {0};
     private static final int[] DENIED = {-1};
-    private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    private Host host;
-
-    @Before
-    public void start() throws Exception {
-        host = new Host(new PrintStream(printed, true)).start("stubs/sample-data.json");
-        host.realTime = false;
-    }
-
-    @After
-    public void stop() throws InterruptedException {
-        host.stop();
-    }
-
     @Test
     public void checksByMotiveAndAsksForTheBatteryExemptionOnce() {
         host.line("call PermissionManager.checkPermissions [999]");
