@@ -32,7 +32,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** Envelope rules of the client against a tiny server answering as WIRE.md says. */
+/**
+ * Envelope rules of the client against a tiny server: login answers ERROR for a wrong password,
+ * PHONE_NOT_FOUND for a "nophone" e-mail, else OK with a token; other calls answer ERROR without
+ * session token "good", GROUP_FINISHED for a location out of range, else OK with one contract.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ServiceManagerTest {
