@@ -42,7 +42,7 @@ class MainActivity : FlutterActivity() {
     private val PROPERTY_APP_VERSION = "appVersion"
     lateinit var databaseHelper: DatabaseHelper
 
-    private val NUM_REQUIRED_FIELDS = 21
+    private val NUM_REQUIRED_FIELDS = 9
     private lateinit var receiver: AlarmsBroadcastReceiver
 
     var countDownTimer: CountDownTimer? = null
@@ -58,6 +58,7 @@ class MainActivity : FlutterActivity() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(receiver)
+        countDownTimer?.cancel()
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -341,11 +342,11 @@ class MainActivity : FlutterActivity() {
                         catch(e: IndexOutOfBoundsException){
                             Log.e("Contract", "No Contract Found")
                             Log.e("Contract", e.message.toString())
-                            result.success(mapOf<String, String>())
+                            result.success(listOf<Map<String, String>>())
                         }
                         catch (e: Exception){
                             Log.e("Contract", e.message.toString())
-                            result.success(mapOf<String, String>())
+                            result.error("GETCONTRACTERROR", e.message, null)
                         }
 
                     }
@@ -654,14 +655,13 @@ class MainActivity : FlutterActivity() {
 
                         val hashedPassword = FlowerManager.toSHA1(password)
 
-                        sharedPreferences.edit().remove("recoveryToken").apply()
-
                         ServiceManager.newPassword(applicationContext, hashedPassword, token, object: CallbackBasic {
                             override fun error(e: String?) {
                                 result.error("ERROR", e, null)
                             }
 
                             override fun finish() {
+                                sharedPreferences.edit().remove("recoveryToken").apply()
                                 result.success(null)
                             }
 
@@ -819,6 +819,7 @@ class MainActivity : FlutterActivity() {
 
                         val diff = timerTime - Calendar.getInstance().timeInMillis
 
+                        countDownTimer?.cancel()
                         countDownTimer = object: CountDownTimer(diff, 1000) {
                             override fun onTick(millisUntilFinished: Long) {
 

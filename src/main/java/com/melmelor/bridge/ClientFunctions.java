@@ -480,6 +480,7 @@ public class ClientFunctions<T> {
                     public void onComplete(@NonNull Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.e(TAG, "Fetching FCM registration token failed", task.getException());
+                            loginCallback.callback(null);
                             return;
                         }
 
@@ -513,6 +514,7 @@ public class ClientFunctions<T> {
                                     } catch (JSONException e) {
                                         Log.e(TAG, e.getMessage());
                                         e.printStackTrace();
+                                        loginCallback.callback(null);
                                     }
                                 }
                             });

@@ -77,7 +77,7 @@ class Notification {
                     "grouprequestpending|" +
                     "groupaccepted|" +
                     "groupstart|" +
-                    "methodActivated|"
+                    "methodActivated"
         )
         return regex.matches(type)
     }

@@ -58,6 +58,8 @@ public class AlarmModelsTest {
         roundTrip(filled(ActiveAlarm.class), ActiveAlarm.CREATOR);
         roundTrip(filled(Caregiver.class), Caregiver.CREATOR);
         roundTrip(filled(Beneficiary.class), Beneficiary.CREATOR);
+        roundTrip(gson.fromJson("{\"nombre\":\"Ana\"}", Caregiver.class), Caregiver.CREATOR); // no birth date
+        roundTrip(gson.fromJson("{\"nombre\":\"Ana\"}", Beneficiary.class), Beneficiary.CREATOR);
         AlarmHistory fall = new AlarmHistory();
         fall.setType("4");
         assertEquals("ACT_METHOD_FALL", roundTrip(fall, AlarmHistory.CREATOR).getType());

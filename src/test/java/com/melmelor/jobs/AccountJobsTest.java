@@ -48,15 +48,15 @@ public class AccountJobsTest extends JobsBase {
 
     @Test
     public void profile() {
-        // 8 of the counted fields are filled in the seed; clearing gender leaves 7 of 21.
+        // 8 of the 9 counted fields are filled in the seed; clearing gender leaves 7.
         run(ANA, "downloadUserData", "getProfilePercentage");
-        has("getProfilePercentage -> " + 8.0 / 21);
+        has("getProfilePercentage -> " + 8.0 / 9);
         run("updateUser {\"user\":{\"userName\":\"ana@example.com\",\"name\":\"Anita\",\"gender\":\"\"},"
                 + "\"allergies\":[\"dust\"],\"medical\":[],\"importantInfo\":[\"glasses\"]}",
                 "downloadUserData", "getUser", "getAllergies", "getMedical", "getMedicalUserInfo", "getProfilePercentage");
         has("updateUser -> \"User successfully updated\"", "\"name\":\"Anita\"", "\"surname\":\"Garcia\"",
                 "getAllergies -> [\"dust\"]", "getMedical -> []", "getMedicalUserInfo -> [\"glasses\"]",
-                "getProfilePercentage -> " + 7.0 / 21);
+                "getProfilePercentage -> " + 7.0 / 9);
     }
 
     @Test

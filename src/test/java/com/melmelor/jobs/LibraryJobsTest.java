@@ -45,6 +45,8 @@ public class LibraryJobsTest extends JobsBase {
 
     @Test
     public void helpContract() {
+        run("call ClientFunctions.helpContract [{}]"); // a device the server doesn't know yet
+        has("helpContract -> callback[null]");
         run(ANA, "logoutUser", "call ClientFunctions.helpContract [{}]"); // this device signed in before
         assertEquals(token("helpContract -> callback["), prefs().getString("token", null));
         assertEquals("ana@example.com", prefs().getString("userId", null));

@@ -26,7 +26,7 @@ public class Beneficiary extends  Caregiver {
         this.reg_type = in.readString();
         this.id_remote = in.readString();
         this.sdk_afiliated_id = in.readString();
-        this.nacimiento = in.readLong();
+        this.nacimiento = (Long) in.readValue(Long.class.getClassLoader());
         this.genero = in.readString();
         this.pais_residencia = in.readString();
         this.recomendaciones = in.readInt();

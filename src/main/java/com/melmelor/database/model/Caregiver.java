@@ -494,9 +494,8 @@ public class Caregiver implements Parcelable {
                 dest.writeString(this.reg_type);
                 dest.writeString(this.id_remote);
                 dest.writeString(this.sdk_afiliated_id);
-                // writeLong takes a primitive, so a null nacimiento throws here before anything
-                // after it is written.
-                dest.writeLong(this.nacimiento);
+                // writeValue keeps a null nacimiento null.
+                dest.writeValue(this.nacimiento);
                 dest.writeString(this.genero);
                 dest.writeString(this.pais_residencia);
 
@@ -551,8 +550,7 @@ public class Caregiver implements Parcelable {
                 this.reg_type = in.readString();
                 this.id_remote = in.readString();
                 this.sdk_afiliated_id = in.readString();
-                // readLong always yields a value, so after unparcelling nacimiento is never null.
-                this.nacimiento = in.readLong();
+                this.nacimiento = (Long) in.readValue(Long.class.getClassLoader());
                 this.genero = in.readString();
                 this.pais_residencia = in.readString();
                 this.recomendaciones = in.readInt();
