@@ -200,8 +200,8 @@ public class AccelerometerManager {
 			final float x = event.values[0];
 			final float y = event.values[1];
 			final float z = event.values[2];
-			// Locks on the current listener object, so it must be non-null while events arrive.
-			synchronized (listener) {
+			// Locks on this detector, so events are handled one at a time even with no listener set.
+			synchronized (this) {
 
 				float accel = getLinearAcceleration(x, y, z);
 				sendLog(-1, DateParserManager.dateToString(event.timestamp/1000000L, "HH:mm:ss:SSS") + ": x: " + x + " y: " +  y + " z: " + z + " - Linear: " + getLinearAcceleration(x, y, z) + "m/s2");
@@ -270,7 +270,7 @@ public class AccelerometerManager {
 	    				if(event.timestamp - lastFallTime > FALL_TIME_OFFSET_INTER_FALLS){
 		    				lastFallTime = event.timestamp;
 		    				sendLog(3, "FALL: \u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1 FALL DETECTED !!!!!!!!!!");
-		    				getListener(3).onFallDetected();
+		    				if(getListener(3) != null)getListener(3).onFallDetected();
 	    				}
         				resetSensor(); // Reset to start again
 	    			}
@@ -326,7 +326,7 @@ public class AccelerometerManager {
 				// The first deceleration always fires. After that, at most one fires every 3 s.
 				if(lastDeceleration == 0 || timestamp - lastDeceleration > TIME_OFFSET_INTER_DECELERATIONS){
 					sendLog(2, "DECELERATION: \u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1 DECELERATION DETECTED !!!!!!!!!! " + accelerationLinear + " >= " + accel);
-					getListener(2).onDecelerationDetected();
+					if(getListener(2) != null)getListener(2).onDecelerationDetected();
 					lastDeceleration = timestamp;
 				}
 			}

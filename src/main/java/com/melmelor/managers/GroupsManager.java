@@ -27,7 +27,8 @@ public class GroupsManager {
     // To intent timing
     public static final int ID_TIMER_OFFEST = 50;
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms, added as a fixed step rather than as a calendar day.
+     * 24 × 60 × 60 × 1000 = 86,400,000 ms. The next alarm steps by calendar days instead, so a
+     * daylight saving change keeps its time of day.
      */
     private final static long DAY_IN_MILISECONDS = (60 * 24 * 60 * 1000);
     /**
@@ -157,7 +158,8 @@ public class GroupsManager {
     }
 
 
-    // 1: inside the interval, 0: before it, 2: after it, -1: no group
+    // 1: inside the interval, 0: before it, 2: after it, -1: no group. An interval whose start is
+    // later than its end runs overnight: inside from the start to midnight and from midnight to the end.
     private static int checkHours(GGroup group) {
 
         if (group != null) {
@@ -169,9 +171,11 @@ public class GroupsManager {
             long timeInMillisStart = DateParserManager.getTimestamp(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
             now.setTime(new Date(group.getTimestampEnd()));
             long timeInMillisEnd = DateParserManager.getTimestamp(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
-            // Comparisons are strict: a current minute equal to the start or the end matches no
-            // branch and yields -1, which hourInInterval treats as inactive.
+            // Comparisons are strict: a current minute equal to the start or the end is never
+            // inside, and hourInInterval treats it as inactive.
             if (timeInMillisNow > timeInMillisStart && timeInMillisNow < timeInMillisEnd) {
+                return STATE_START;
+            } else if (timeInMillisStart > timeInMillisEnd && (timeInMillisNow > timeInMillisStart || timeInMillisNow < timeInMillisEnd)) {
                 return STATE_START;
             } else if (timeInMillisNow < timeInMillisStart) {
                 return 0;
@@ -266,7 +270,7 @@ public class GroupsManager {
                 // A time equal to now counts as past, so an alarm is never set for the current
                 // instant.
                 if (newTime.getTimeInMillis() <= nowTimestamp) {
-                    newTime.setTimeInMillis(newTime.getTimeInMillis() + GroupsManager.DAY_IN_MILISECONDS);
+                    newTime.add(Calendar.DAY_OF_MONTH, 1);
                 } else {
                     int day = newTime.get(Calendar.DAY_OF_WEEK);
                     if ((day == Calendar.MONDAY && group.getRepeatMonday() != null && group.getRepeatMonday()) ||
@@ -278,7 +282,7 @@ public class GroupsManager {
                             (day == Calendar.SUNDAY && group.getRepeatSunday() != null && group.getRepeatSunday())) {
                         isTaggetTimeForward = true;
                     } else {
-                        newTime.setTimeInMillis(newTime.getTimeInMillis() + GroupsManager.DAY_IN_MILISECONDS);
+                        newTime.add(Calendar.DAY_OF_MONTH, 1);
                     }
                 }
                 cancel++;

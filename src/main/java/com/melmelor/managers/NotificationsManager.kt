@@ -3,6 +3,7 @@ package com.melmelor.managers
 import android.Manifest
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -14,6 +15,7 @@ import android.util.Log
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.TaskStackBuilder
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
 
@@ -92,6 +94,7 @@ class NotificationsManager {
             val description = context.getString(notification.channelEnum.descriptionResId)
             val importance = notification.channelEnum.importance
             val channel = NotificationChannel(notification.channelEnum.id, name, importance)
+            channel.description = description
 			// Register the channel with the system; you can't change the importance
 			// or other notification behaviors after this
 			val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -125,6 +128,7 @@ class NotificationsManager {
 			// On Android 8 and later the channel importance governs instead of this priority.
 			builder.setPriority(priority)
 			builder.setAutoCancel(cancelable)
+			if (intent != null) builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
 			if (title != null) builder.setContentTitle(title)
 			if (bitmap != null) builder.setLargeIcon(bitmap)
 			if (message != null) {
@@ -176,6 +180,13 @@ class NotificationsManager {
 			if (soundUri != null && sound) builder.setSound(soundUri)
 			builder.setPriority(priority)
 			builder.setAutoCancel(cancelable)
+			if (intent != null) {
+				// Back from the opened screen goes to the parents declared for sourceActivityClass.
+				val stackBuilder = TaskStackBuilder.create(context)
+				if (sourceActivityClass != null) stackBuilder.addParentStack(sourceActivityClass)
+				stackBuilder.addNextIntent(intent)
+				builder.setContentIntent(stackBuilder.getPendingIntent(id, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT))
+			}
 			if (title != null) builder.setContentTitle(title)
 			if (bitmap != null) builder.setLargeIcon(bitmap)
 			if (message != null) {
@@ -332,8 +343,8 @@ class NotificationsManager {
 
 		/**
 		 * Ids come from a persisted counter that starts after 10: the first call returns and
-		 * stores 11, the next 12. "grouprequestpending" always gets 3 and leaves the counter
-		 * untouched.
+		 * stores 11, the next 12, and it wraps back to 11 before SUMMARY_ID. "grouprequestpending"
+		 * always gets 3 and leaves the counter untouched.
 		 */
 		private fun generateId(type: String): Int {
 			val id: Int
@@ -342,7 +353,7 @@ class NotificationsManager {
 			} else {
 				val defaultSharedPreferences =
 					PreferenceManager.getDefaultSharedPreferences(MelmeLorApplication.getAppContext())
-				id = defaultSharedPreferences.getInt(SHARED_PREFERENCE_ID_NOTIFICATION, 10) + 1
+				id = (defaultSharedPreferences.getInt(SHARED_PREFERENCE_ID_NOTIFICATION, 10) + 1).let { if (it >= SUMMARY_ID) 11 else it }
 				defaultSharedPreferences.edit().putInt(SHARED_PREFERENCE_ID_NOTIFICATION, id)
 					.apply()
 			}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -239,8 +240,6 @@ public class PermissionManager {
                             perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                         // Todos los permisos fueron concedidos
                         Log.e(TAG, "PERMISOS CONCEDIDOS");
-                        // Only request code 999 returns true; code 1 logs the outcome and reaches
-                        // the shared false return.
                         return true;
                     } else {
                         // at least one permission rejected
@@ -289,6 +288,7 @@ public class PermissionManager {
                         perms.get(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // Todos los permisos fueron concedidos
                     Log.e(TAG, "PERMISOS CONCEDIDOS");
+                    return true;
                 } else {
                     // at least one permission rejected
                     Log.e(TAG, "Algunos permisos denegados");
@@ -392,14 +392,14 @@ public class PermissionManager {
     public static String getPhoneName() {
         // Uses appContext, so requestPermissions must have run before this is called.
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        // Without BLUETOOTH_CONNECT granted, the fixed text "NO PERMISSION" is returned instead of
-        // the adapter name.
-        if (ActivityCompat.checkSelfPermission(appContext,
+        // From Android 12 on, without BLUETOOTH_CONNECT granted, the fixed text "NO PERMISSION" is
+        // returned instead of the adapter name. A device without Bluetooth has no name: null.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(appContext,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "getPhoneName: checkSelfPermission");
             return "NO PERMISSION";
         }
-        return myDevice.getName();
+        return myDevice != null ? myDevice.getName() : null;
     }
 
     public static void allowIgnoreBatterySave(Activity activity, int requestCode) {

@@ -109,4 +109,15 @@ public class AccelerometerManagerTest {
         assertEquals(2, decelerations);
         assertEquals(0, falls);
     }
+
+    @Test
+    public void noListenerSetNoCrash() {
+        AccelerometerManager.stopListening();
+        AccelerometerManager.startListening(null);
+        ActivationMethodManager.setEnabledAbruptBlow(ctx, true, false, 0, 0, 10);
+        feed(25f, 1);
+        feed(0.5f, 15);
+        feed(9.8f, 250);
+        assertEquals(0, falls + decelerations);
+    }
 }

@@ -80,6 +80,9 @@ public class GroupsManagerTest {
         assertFalse(active(0, now, now + HOUR, today));
         assertFalse(active(0, now - 2 * HOUR, now - HOUR, today));
         assertFalse(active(1, now - HOUR, now + HOUR, today));
+        // Overnight: a start later in the day than the end.
+        assertTrue(active(0, now - HOUR, now - 2 * HOUR, today));
+        assertFalse(active(0, now + HOUR, now - HOUR, today));
     }
 
     @Test
@@ -103,5 +106,19 @@ public class GroupsManagerTest {
         // One-off: its own timestamps, even when past.
         assertEquals(now - 2 * HOUR, (long) at.get("3/1"));
         assertEquals(now - HOUR, (long) at.get("3/2"));
+    }
+
+    @Test
+    public void nextAlarmKeepsItsTimeOfDayOverADaylightSavingChange() {
+        // Clocks go forward tomorrow at 02:00; the group repeats on the day after tomorrow at 11:00.
+        Calendar day = Calendar.getInstance();
+        int month = day.get(Calendar.MONTH), date = day.get(Calendar.DAY_OF_MONTH);
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        TimeZone.setDefault(new SimpleTimeZone(TimeZone.getDefault().getRawOffset(), "dst",
+                day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, (int) (2 * HOUR), month, date, 0, 0));
+        day.add(Calendar.DAY_OF_MONTH, 1);
+        GroupsManager.timingGroup(app, group(1, 0, now - HOUR, now + HOUR, day.get(Calendar.DAY_OF_WEEK)));
+        ScheduledAlarm start = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(now - 2 * HOUR + 2 * DAY, start.getTriggerAtMs(), 5000);
     }
 }

@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
+import com.melmelor.MainActivity;
 import com.melmelor.database.DatabaseHelper;
 import com.melmelor.database.model.GGroup;
 import com.melmelor.enums.ChannelEnum;
@@ -72,6 +74,20 @@ public class NotificationsManagerTest {
         unknownMethod.setMethodId(5);
         NotificationsManager.Companion.createNotification(unknownMethod);
         assertEquals(2, shadowOf(manager).size()); // the notice and its group summary
+    }
+
+    @Test
+    public void tapOpensTheGivenIntent() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Intent open = new Intent(app, MainActivity.class);
+        Notification notice = new Notification();
+        notice.setType("groupstart");
+        NotificationsManager.Companion.createNotification(notice, open);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(open.getComponent(), shadowOf(shadowOf(manager).getNotification(notice.getId()).contentIntent).getSavedIntent().getComponent());
+        notice.setTitle("Running");
+        android.app.Notification built = NotificationsManager.Companion.getNotification(app, notice, open, MainActivity.class);
+        assertEquals(open.getComponent(), shadowOf(built.contentIntent).getSavedIntent().getComponent());
     }
 
     private static boolean shown(String type) {

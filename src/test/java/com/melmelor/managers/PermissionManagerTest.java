@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Job 31: permission checks by motive, requests of what is missing, results, settings screens. */
@@ -73,8 +74,15 @@ public class PermissionManagerTest extends JobsBase {
         assertTrue(PermissionManager.onRequestPermissionsResult(999, camera, GRANTED));
         assertFalse(PermissionManager.onRequestPermissionsResult(999, camera, DENIED));
         assertFalse(PermissionManager.onRequestPermissionsResult(999, new String[0], new int[0]));
-        assertFalse(PermissionManager.onRequestPermissionsResult(1, camera, GRANTED));
+        assertTrue(PermissionManager.onRequestPermissionsResult(1, camera, GRANTED));
         assertFalse(PermissionManager.onRequestPermissionsResult(5, camera, GRANTED));
+    }
+
+    @Test
+    public void phoneNameIsNullWithoutBluetooth() {
+        PermissionManager.requestPermissions(999, host.activity);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertNull(PermissionManager.getPhoneName());
     }
 
     @Test
