@@ -92,6 +92,7 @@ public class Host {
     private final PrintStream out;
     private final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> startIds = new HashMap<>();
     private final Map<android.app.Notification, Boolean> seenNotifications = new IdentityHashMap<>();
     private final Map<android.app.Dialog, Boolean> seenDialogs = new IdentityHashMap<>();
     public WebServicesStandIn webServices;
@@ -293,7 +294,7 @@ public class Host {
             Class<? extends Service> type = serviceClass(intent);
             if (type == null) continue;
             ServiceController<? extends Service> controller = services.get(type);
-            if (controller != null && shadowOf(controller.get()).isStoppedBySelf()) {
+            if (controller != null && stoppedBySelf(type)) {
                 stopService(type); // it stopped itself before this start, which gets a new one
                 controller = null;
             }
@@ -301,16 +302,23 @@ public class Host {
                 out.println("service started: " + type.getSimpleName());
                 controller = Robolectric.buildService(type, intent).create();
                 services.put(type, controller);
+                startIds.put(type, 0);
             }
-            controller.withIntent(intent).startCommand(0, 1);
+            controller.withIntent(intent).startCommand(0, startIds.merge(type, 1, Integer::sum));
         }
         for (Class<?> type : new ArrayList<>(services.keySet())) {
-            if (shadowOf(services.get(type).get()).isStoppedBySelf()) {
+            if (stoppedBySelf(type)) {
                 any = true;
                 stopService(type);
             }
         }
         return any;
+    }
+
+    /** As on Android, stopSelf(startId) stops a service only when startId is its latest start. */
+    private boolean stoppedBySelf(Class<?> type) {
+        int id = shadowOf(services.get(type).get()).getStopSelfId();
+        return shadowOf(services.get(type).get()).isStoppedBySelf() && (id == 0 || id == startIds.get(type));
     }
 
     private void stopService(Class<?> type) {

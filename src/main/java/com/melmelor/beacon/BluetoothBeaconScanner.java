@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.core.app.ActivityCompat;
@@ -87,8 +88,9 @@ public class BluetoothBeaconScanner {
                             beaconService.beaconFound(UUIDMac);
                         }
                         // Earlier resets are not cancelled. The gate therefore reopens 15 s after
-                        // the sighting that raised the alert, not after the latest sighting.
-                        postDelayedHandler.postDelayed(new Runnable() {
+                        // the sighting that raised the alert, not after the latest sighting. The
+                        // gate is shared, so its reset outlives this scanner's pending work.
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 openAlert = true;
@@ -119,7 +121,7 @@ public class BluetoothBeaconScanner {
                         openAlert = false;
                         beaconService.beaconFound(UUIDMac);
                     }
-                    postDelayedHandler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             openAlert = true;
@@ -157,10 +159,10 @@ public class BluetoothBeaconScanner {
 
     public void start() {
 
-        // Without BLUETOOTH_CONNECT this returns silently. Once the adapter is enabled,
-        // scanDevice(false) does not start a scan, so scanning begins on a later start().
+        // From Android 12, without BLUETOOTH_CONNECT this returns silently. Once the adapter is
+        // enabled, scanDevice(false) does not start a scan, so scanning begins on a later start().
         if (!Utils2.checkBluetooth(bluetoothAdapter)) {
-            if (ActivityCompat.checkSelfPermission(beaconService.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(beaconService.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             BluetoothAdapter.getDefaultAdapter().enable();
@@ -176,8 +178,8 @@ public class BluetoothBeaconScanner {
     }
 
     private void scanDevice(final boolean enable) {
-        // Does nothing when disabled or already scanning. isScanning is cleared only by the
-        // runnable posted below, after scanPeriod.
+        // Starts a scan when enabled and not yet scanning; stop() ends a running one. The runnable
+        // posted below also ends it after scanPeriod.
         if (enable && !isScanning) {
                 final BluetoothLeScanner scannerLE = bluetoothAdapter.getBluetoothLeScanner();
                 ArrayList<UserBeacons> listBeacons = databaseHelper.getAllUserBeacons();
@@ -201,12 +203,13 @@ public class BluetoothBeaconScanner {
                             .build();
 
                 // The stop is scheduled before the scan starts. isScanning is set even when
-                // scannerLE is null, so further starts are ignored until scanPeriod elapses.
+                // scannerLE is null, so further starts are ignored until scanPeriod elapses or
+                // stop() runs.
                 postDelayedHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         isScanning = false;
-                        if (ActivityCompat.checkSelfPermission(
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
                                 beaconService.getApplicationContext(),
                                 Manifest.permission.BLUETOOTH_SCAN
                         ) != PackageManager.PERMISSION_GRANTED
@@ -214,7 +217,10 @@ public class BluetoothBeaconScanner {
                             return;
                         }
 
-                        bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                        // With Bluetooth off there is no scanner, and no scan to stop.
+                        if (bluetoothAdapter.getBluetoothLeScanner() != null) {
+                            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+                        }
                         beaconService.stopScan();
                     }
                 }, scanPeriod);
@@ -222,6 +228,11 @@ public class BluetoothBeaconScanner {
                 if (scannerLE != null) {
                     scannerLE.startScan(filters, scanSettings, scanCallback);
                 }
+        } else if (!enable && isScanning) {
+            isScanning = false;
+            if (bluetoothAdapter.getBluetoothLeScanner() != null) {
+                bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
+            }
         }
     }
 

@@ -32,8 +32,8 @@ public class DialogCustom extends AlertDialog {
 
     private boolean cancelable = false;
 
-    public DialogCustom() {
-        super(null);
+    public DialogCustom(Context context) {
+        super(context, android.R.style.Theme_Translucent_NoTitleBar);
         mSingleButton = true;
         mText = "";
         mTextPositive = "";

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -117,7 +118,6 @@ public class HelpMeBeacon {
         buttonDetect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bluetoothScanner.start();
                 // The 30000 ms countdown matches the scanner's scanPeriod, so the spinner and the
                 // hidden button last as long as the scan. stopScan cancels the countdown early.
                 countDownTimer = new CountDownTimer(30000, 1000) {
@@ -139,6 +139,8 @@ public class HelpMeBeacon {
 
                 };
                 countDownTimer.start();
+                // Started after the countdown, so a reset for Bluetooth being off cancels it.
+                bluetoothScanner.start();
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -459,8 +461,9 @@ public class HelpMeBeacon {
             forceStop = true;
             // This drops the pending scanPeriod timeout, so an old timer cannot stop a later scan.
             handler.removeCallbacksAndMessages(null);
-            // Without BLUETOOTH_SCAN permission, this returns before the adapter scan is stopped.
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            // From Android 12, without BLUETOOTH_SCAN permission, this returns before the adapter
+            // scan is stopped.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return ;
             }
             bluetoothAdapter.stopLeScan(scanDeviceCallback);
@@ -478,7 +481,7 @@ public class HelpMeBeacon {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                             return ;
                         }
                         bluetoothAdapter.stopLeScan(scanDeviceCallback);
@@ -487,7 +490,7 @@ public class HelpMeBeacon {
                         stopScan();
                     }
                 }, scanPeriod);
-                if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                     return ;
                 }
                 // comenzar scan

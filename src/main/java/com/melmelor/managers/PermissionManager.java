@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -392,9 +393,9 @@ public class PermissionManager {
     public static String getPhoneName() {
         // Uses appContext, so requestPermissions must have run before this is called.
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
-        // Without BLUETOOTH_CONNECT granted, the fixed text "NO PERMISSION" is returned instead of
-        // the adapter name.
-        if (ActivityCompat.checkSelfPermission(appContext,
+        // From Android 12, without BLUETOOTH_CONNECT granted, the fixed text "NO PERMISSION" is
+        // returned instead of the adapter name.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(appContext,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             Log.e(TAG, "getPhoneName: checkSelfPermission");
             return "NO PERMISSION";

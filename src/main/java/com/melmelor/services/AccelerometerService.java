@@ -161,7 +161,8 @@ public class AccelerometerService extends Service implements AccelerometerListen
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                baseSendAlarm.sendAlarm(getApplicationContext(), null);
+                // The type of this detection: a later one within the delay may set another.
+                baseSendAlarm.sendAlarm(getApplicationContext(), tye, null);
             }
         },2000);
 

@@ -50,6 +50,7 @@ public class AlarmService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG,"-------------------------onDestroy-------------------------");
+        stopAlarm();
         super.onDestroy();
     }
 
@@ -69,6 +70,7 @@ public class AlarmService extends Service {
             mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         }
     }
 

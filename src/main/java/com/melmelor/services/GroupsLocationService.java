@@ -166,7 +166,7 @@ public class GroupsLocationService extends Service implements LocationHelper.OnL
         ServiceGroupsManager.getAdminLocation(getApplicationContext(), group.getIdGGroup(), new CallbackGetAdminLocation() {
             @Override
             public void finish(ModelLocation location) {
-                if(location != null && location.getLatitude() != null && location.getLongitude() != null){
+                if(location != null && location.getLatitude() != null && location.getLongitude() != null && group.getActionRange() != null){
                     updateGroup(group, LocationHelper.createLocation(location.getLatitude(), location.getLongitude()), group.getActionRange());
                 }
             }

@@ -38,6 +38,11 @@ public class IBeaconService extends Service {
             Toast.makeText(getApplicationContext(), R.string.not_supported, Toast.LENGTH_LONG).show();
         }
 
+        // A running service keeps its scan cycle.
+        if (handler != null) {
+            return START_STICKY;
+        }
+
         handler = new Handler();
         runnable = new Runnable() {
             @Override

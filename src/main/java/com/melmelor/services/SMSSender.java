@@ -12,11 +12,13 @@ import android.os.Handler;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.melmelor.managers.NotificationsManager;
 import com.melmelor.module.R;
 
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -39,10 +41,13 @@ public class SMSSender extends IntentService {
 
     private BroadcastReceiver yourReceiver;
 
-    private String message;
-    private String[] receivers;
-    // Holds the worker, so the service and its receiver live until the sent result has come.
-    private final CountDownLatch destroyed = new CountDownLatch(1);
+    private volatile String message;
+    private volatile String[] receivers;
+    // One permit per sent result (a failed one once its retry is started). The worker waits for all
+    // of its request's results, so the service and its receiver live until they have come.
+    private final Semaphore results = new Semaphore(0);
+    private volatile int expected;
+    private volatile boolean retrying;
 
     public SMSSender() {
         super("SMSSender");
@@ -51,6 +56,8 @@ public class SMSSender extends IntentService {
     private void sendSMS(String messagi, String[] receivers) {
         message = messagi;
         this.receivers = receivers;
+        expected = 0;
+        retrying = false;
 
         Intent sentIntent = new Intent(INTENT_MESSAGE_SENT);
         // A fresh request code per PendingIntent keeps it from matching an earlier one, which
@@ -64,8 +71,8 @@ public class SMSSender extends IntentService {
         ArrayList<String> parts = smsManager.divideMessage(messagi);
         Log.i(TAG, "sending SMS: parts: " + parts.size() + " messagi: " + messagi);
         // Every part shares the same two PendingIntents, so the sent broadcast arrives once per
-        // part per receiver. For example, 3 parts to 2 receivers can give 6 results, and the first
-        // RESULT_OK stops the service.
+        // part per receiver. For example, 3 parts to 2 receivers give 6 results, and the worker
+        // waits for all of them.
         if (parts.size() > 1 ) {
             ArrayList<PendingIntent> sentIntents = new ArrayList<>();
             ArrayList<PendingIntent> deliveredIntents = new ArrayList<>();
@@ -76,6 +83,7 @@ public class SMSSender extends IntentService {
             for (String receiver : receivers) {
                 try {
                     smsManager.sendMultipartTextMessage(receiver, null, parts, sentIntents, deliveredIntents);
+                    expected += parts.size();
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "illegal receiver: " + receiver);
                 }
@@ -84,6 +92,7 @@ public class SMSSender extends IntentService {
             for (String receiver : receivers) {
                 try {
                     smsManager.sendTextMessage(receiver, null, parts.get(0), sentPIntent, deliveredPIntent);
+                    expected++;
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "illegal receiver: " + receiver);
                 }
@@ -96,7 +105,7 @@ public class SMSSender extends IntentService {
         Log.w(TAG, "onHandleIntent");
         sendSMS(intent.getStringExtra(EXTRA_MESSAGE), intent.getStringArrayExtra(EXTRA_RECEIVERS));
         try {
-            destroyed.await();
+            results.acquire(expected);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -110,11 +119,11 @@ public class SMSSender extends IntentService {
             @Override
             public void onReceive(Context context, Intent arg1) {
                 Log.e(TAG, "*** onReceive:" + getResultCode());
-                // Result codes other than those listed are only logged.
+                // Result codes other than those listed are only logged and counted.
                 switch (getResultCode()) {
                     case Activity.RESULT_OK: {
                         Log.w(TAG, "Mensaje enviado OK");
-                        stopSelf();
+                        results.release();
                         break;
                     }
                     case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
@@ -122,14 +131,20 @@ public class SMSSender extends IntentService {
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                     case SmsManager.RESULT_ERROR_NO_SERVICE: {
                         Log.w(TAG, "Mensaje ERROR:" + getResultCode());
+                        // One retry per request: it resends to every receiver.
+                        if (retrying) {
+                            results.release();
+                            break;
+                        }
+                        retrying = true;
                         //Volver a lanzar el servicio
                         Handler handler = new Handler();
                         // wait 30 seconds:
                         handler.postDelayed(new Runnable() {
                             public void run() {
-                                // message and receivers hold the values from the last sendSMS
-                                // call. The retry resends to every receiver, including ones that
-                                // already succeeded.
+                                // message and receivers hold the failed request's values: its
+                                // worker waits for this retry. The retry resends to every receiver,
+                                // including ones that already succeeded.
                                 Log.d(TAG, "Vuelvo a lanzar el servicio:" + message + " a " + receivers[0]);
                                 Intent sendIntent = new Intent(context, SMSSender.class);
                                 sendIntent.putExtra(EXTRA_MESSAGE, message);
@@ -137,14 +152,16 @@ public class SMSSender extends IntentService {
                                 // A service started with startForegroundService must call
                                 // startForeground promptly or the system stops it with an error;
                                 // it is called right after for that reason.
-                                context.startForegroundService(sendIntent);
+                                ContextCompat.startForegroundService(context, sendIntent);
 
                                 startForeground();
-                                stopSelf();
+                                results.release();
                             }
                         }, 30000);
                         break;
                     }
+                    default:
+                        results.release();
                 }
             }
         };
@@ -154,7 +171,7 @@ public class SMSSender extends IntentService {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT),  Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getApplicationContext().registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT));
+            registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT));
         }
 
         Log.d(TAG, "regsitro receiver en onCreate");
@@ -165,7 +182,7 @@ public class SMSSender extends IntentService {
     @Override
     public void onDestroy() {
         unregisterReceiver(yourReceiver);
-        destroyed.countDown();
+        results.release(expected);
         super.onDestroy();
     }
 

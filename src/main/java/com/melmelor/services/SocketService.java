@@ -79,6 +79,7 @@ public class SocketService extends Service implements WebSockets.OnInactivityLis
 		Log.e(TAG, "-------------------------onDestroy-------------------------");
 		// The socket lives as long as the service: the master no longer reaches this device.
 		SlaveWebSockets.getInstance(this).disconnect();
+		SlaveWebSockets.getInstance(this).setOnInactivityListener(null);
 		super.onDestroy();
 	}
 

@@ -1,10 +1,14 @@
 package com.melmelor.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
+import android.os.Looper;
 
 import com.melmelor.database.DatabaseHelper;
 import com.melmelor.database.model.UserBeacons;
@@ -16,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,10 +38,16 @@ public class BluetoothBeaconScannerTest {
     /** The button's service, counting what the scanner reports. */
     public static class CountingService extends IBeaconService {
         final List<String> found = new ArrayList<>();
+        int stops;
 
         @Override
         public void beaconFound(String id) {
             found.add(id);
+        }
+
+        @Override
+        public void stopScan() {
+            stops++;
         }
     }
 
@@ -74,5 +86,25 @@ public class BluetoothBeaconScannerTest {
         device.passTime(200, false);
         device.beacon(new String[]{HEAD + UUID + TAIL, MAC});
         assertEquals(2, service.found.size());
+    }
+
+    @Test
+    public void scansEndBeforeAndroid12WhereBluetoothScanReadsAsNotGranted() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        // Android 11 has no BLUETOOTH_SCAN permission: it reads as not granted.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        Host.fresh(BluetoothBeaconScanner.class, "databaseHelper", null);
+        CountingService service = Robolectric.buildService(CountingService.class).create().get();
+        BluetoothBeaconScanner scanner = new BluetoothBeaconScanner(service, 30000);
+        scanner.start();
+        adapter.startLeScan(scanner.mLeScanCallback);
+        new BluetoothScanStopper(scanner).run();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertEquals(2, service.stops);
     }
 }

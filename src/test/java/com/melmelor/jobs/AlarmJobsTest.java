@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.melmelor.managers.AccelerometerManagerTest;
+import com.melmelor.managers.ActivationMethodManager;
+import com.melmelor.services.AccelerometerService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,6 +66,17 @@ public class AlarmJobsTest extends JobsBase {
         assertTrue(out, out.contains("fallFailed {\"message\":\"fallFailed\"}"));
         out = run("stopFallDetection", "isFallEnabled");
         assertTrue(out, out.contains("service stopped: AccelerometerService") && out.contains("isFallEnabled -> false"));
+    }
+
+    @Test
+    public void job10TwoDetectionsWithinTheDelaySendTheirOwnTypes() {
+        run(ANA, "startFallDetection");
+        ActivationMethodManager.setEnabled(host.app, ActivationMethodManager.METHOD_DECELERATION, true);
+        host.service(AccelerometerService.class).onFallDetected();
+        host.service(AccelerometerService.class).onDecelerationDetected();
+        run("wait 2100");
+        String out = until("dart <- com.melmelor/notification fallDetected", 1);
+        assertTrue(out, out.contains("fallDetected {\"message\":\"fallDetected\"}"));
     }
 
     @Test

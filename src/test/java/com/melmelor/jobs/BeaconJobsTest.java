@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 
 import com.melmelor.bridge.ClientFunctions;
 import com.melmelor.database.model.UserBeacons;
@@ -56,6 +57,25 @@ public class BeaconJobsTest extends JobsBase {
         out = run("wait 11000", BEACON, "stopBluetoothService", "isBluetoothButtonEnabled");
         assertEquals(2, presses);
         assertTrue(out, !host.isRunning(IBeaconService.class) && out.endsWith("isBluetoothButtonEnabled -> false\n"));
+    }
+
+    @Test
+    public void job11ServiceEndsItsScanAndLoopAndBearsBluetoothOff() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        run(ANA);
+        UserBeacons beacon = new UserBeacons();
+        beacon.setBeaconID(ID);
+        ClientFunctions.getDatabaseHelper(host.app).insertBeacon(beacon);
+        // A press, a start while running, and a stop during the scan: no scan or loop is left.
+        run("startBluetoothService", "wait 3100", BEACON);
+        host.app.startService(new Intent(host.app, IBeaconService.class));
+        String out = run("wait 1000", "stopBluetoothService", "wait 40000");
+        assertTrue(out, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty() && !out.contains("failed"));
+        // Started again, a press calls back; Bluetooth turned off during the scan breaks nothing.
+        out = run("startBluetoothService", "wait 3100", BEACON, "call ClientFunctions.setBluetooth [false]", "wait 30000");
+        assertEquals(2, presses);
+        assertFalse(out, out.contains("failed"));
     }
 
     @Test

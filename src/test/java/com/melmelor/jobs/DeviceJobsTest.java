@@ -71,7 +71,7 @@ public class DeviceJobsTest extends JobsBase {
         String text = new String(new char[200]).replace('\0', 'x');
         sms(text, "600111222");
         printedTimes("sms to 600111222 in 2 parts: " + text, 1);
-        host.line("wait 1000");
+        printedTimes("service stopped: SMSSender", 1);
         assertFalse(host.isRunning(SMSSender.class));
 
         host.radioResult = SmsManager.RESULT_ERROR_RADIO_OFF;
@@ -85,6 +85,26 @@ public class DeviceJobsTest extends JobsBase {
         printedTimes("sms to 600111222: help", 2);
         host.line("wait 31000");
         assertEquals(2, count("sms to 600111222: help"));
+    }
+
+    @Test
+    public void smsSenderSendsQueuedRequestsAndRetriesAFailedOneOnce() throws Exception {
+        // Two requests at once; then one failing for both receivers with another queued behind it.
+        host.app.startService(new Intent(host.app, SMSSender.class)
+                .putExtra(SMSSender.EXTRA_MESSAGE, "one").putExtra(SMSSender.EXTRA_RECEIVERS, new String[]{"600111222"}));
+        sms("two", "600111222");
+        printedTimes("sms to 600111222: two", 1);
+        printedTimes("service stopped: SMSSender", 1);
+        host.radioResult = SmsManager.RESULT_ERROR_RADIO_OFF;
+        sms("three", "600111222", "600333444");
+        printedTimes("sms to 600333444: three", 1);
+        host.radioResult = android.app.Activity.RESULT_OK;
+        sms("four", "600111222");
+        host.line("wait 30000");
+        printedTimes("sms to 600111222: four", 1);
+        printedTimes("sms to 600333444: three", 2);
+        printedTimes("service stopped: SMSSender", 2);
+        assertEquals(2, count("sms to 600111222: three"));
     }
 
     private void sms(String text, String... receivers) {

@@ -15,6 +15,8 @@ import com.google.gson.JsonParser;
 import com.melmelor.database.DatabaseHelper;
 import com.melmelor.host.Host;
 import com.melmelor.managers.GroupsManager;
+import com.melmelor.managers.WSRequestManager;
+import com.melmelor.services.ServiceConstants;
 import com.melmelor.services.GroupsLocationService;
 import com.melmelor.services.fcm.models.GroupsPush;
 
@@ -127,6 +129,31 @@ public class GroupJobsTest {
         assertFalse(host.isRunning(GroupsLocationService.class));
         fireAlarm(4, GroupsManager.STATE_START);
         assertTrue(host.isRunning(GroupsLocationService.class));
+    }
+
+    @Test
+    public void memberOfAMobileGroupWithoutRangeSendsNothing() throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/sample-data.json"))).getAsJsonObject();
+        JsonObject mobile = seed.getAsJsonArray("groups").get(1).getAsJsonObject();
+        mobile.addProperty("timestampIni", System.currentTimeMillis() - HOUR);
+        mobile.addProperty("timestampEnd", System.currentTimeMillis() + HOUR);
+        for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"}) mobile.addProperty("repeat" + day, false);
+        mobile.remove("actionRange");
+        Path file = Files.createTempFile("groups", ".json");
+        Files.writeString(file, seed.toString());
+        start(file.toString());
+        // Ana, the admin, reports her position; Luis, a member, then gets it with no range to check.
+        host.line("downloadGroups");
+        host.line("location 40.4168 -3.7038");
+        host.line("wait 15000");
+        await(() -> position(2) != null);
+        host.line("loginUser {\"user\":\"luis@example.com\",\"password\":\"secret2\"}");
+        boolean[] answered = {false};
+        WSRequestManager.getInstance(host.app).getRequestQueue().addRequestFinishedListener(
+                request -> answered[0] |= request.getUrl().endsWith(ServiceConstants.URL.GET_ADMIN_LOCATION));
+        host.line("downloadGroups");
+        await(() -> answered[0]);
+        assertNull(host.webServices.getPosition(2, "luis@example.com"));
     }
 
     @Test
