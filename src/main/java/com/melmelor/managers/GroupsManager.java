@@ -27,11 +27,6 @@ public class GroupsManager {
     // To intent timing
     public static final int ID_TIMER_OFFEST = 50;
     /**
-     * 24 × 60 × 60 × 1000 = 86,400,000 ms. The next alarm steps by calendar days instead, so a
-     * daylight saving change keeps its time of day.
-     */
-    private final static long DAY_IN_MILISECONDS = (60 * 24 * 60 * 1000);
-    /**
      * This is in seconds, not milliseconds: a one-off group stops counting as active 50 s before
      * its end. With the end at 12:00:00 and now at 11:59:20 the difference is 40, so the group is
      * already inactive.
