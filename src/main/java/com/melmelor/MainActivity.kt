@@ -46,7 +46,7 @@ class MainActivity : FlutterActivity() {
     private lateinit var receiver: AlarmsBroadcastReceiver
 
     var countDownTimer: CountDownTimer? = null
-    var attachEvent: EventChannel.EventSink? = null
+    var timerAlertEvent: EventChannel.EventSink? = null
 
     private var videoAttachEvent: EventChannel.EventSink? = null
 
@@ -67,7 +67,7 @@ class MainActivity : FlutterActivity() {
         val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, METHODCHANNEL)
 
 
-        val attachmentIdEventChannel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "com.melmelor/timealert")
+        val timerAlertEventChannel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "com.melmelor/timealert")
 
         val videoAtachmentEventChannel = EventChannel(flutterEngine.dartExecutor.binaryMessenger, "com.melmelor/videosent")
 
@@ -79,13 +79,13 @@ class MainActivity : FlutterActivity() {
 
         registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
 
-        attachmentIdEventChannel.setStreamHandler(object : EventChannel.StreamHandler {
+        timerAlertEventChannel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-                attachEvent = events
+                timerAlertEvent = events
             }
 
             override fun onCancel(arguments: Any?) {
-                attachEvent = null
+                timerAlertEvent = null
             }
         })
 
@@ -166,14 +166,14 @@ class MainActivity : FlutterActivity() {
 
                                 override fun loginCorrect(token: String, firstLogin: Boolean) {
 
-                                    val sharedPreferences =
+                                    val editor =
                                         PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                                             .edit()
 
-                                    sharedPreferences.putString("token", token)
+                                    editor.putString("token", token)
 
-                                    sharedPreferences.putString("userId", user)
-                                    sharedPreferences.apply()
+                                    editor.putString("userId", user)
+                                    editor.apply()
 
                                     result.success(firstLogin)
                                 }
@@ -333,10 +333,10 @@ class MainActivity : FlutterActivity() {
 
                             val contractsList = databaseHelper.getContracts()
 
-                            val contractsStrings = contractsList.map { contractToMap(it) }
+                            val contractMaps = contractsList.map { contractToMap(it) }
 
                             result.success(
-                                contractsStrings
+                                contractMaps
                             )
                         }
                         catch(e: IndexOutOfBoundsException){
@@ -358,12 +358,12 @@ class MainActivity : FlutterActivity() {
                         val batteryLevel = call.argument<Double>("battery") ?: 0.0
                         val type = call.argument<Int>("type") ?: 0
 
-                        ClientFunctions.sendAlarm(applicationContext, type) { jasonString, success ->
+                        ClientFunctions.sendAlarm(applicationContext, type) { jsonString, success ->
                             if (success!!) {
-                                println("Alarm sent successfully: $jasonString")
+                                println("Alarm sent successfully: $jsonString")
                                 //TODO: GUARDAR EL ID DE LA ALARMA
 
-                                result.success(jasonString)
+                                result.success(jsonString)
 
                             }
                             else {
@@ -737,11 +737,11 @@ class MainActivity : FlutterActivity() {
 
                             override fun onSuccess(token: String) {
 
-                                val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).edit()
+                                val editor = PreferenceManager.getDefaultSharedPreferences(this@MainActivity).edit()
 
-                                sharedPreferences.putString("recoveryToken", token)
+                                editor.putString("recoveryToken", token)
 
-                                sharedPreferences.apply()
+                                editor.apply()
 
                                 result.success(token)
 
@@ -828,7 +828,7 @@ class MainActivity : FlutterActivity() {
                                     .putLong("remainingTime", millisUntilFinished)
                                     .apply()
 
-                                attachEvent?.success(millisUntilFinished)
+                                timerAlertEvent?.success(millisUntilFinished)
                             }
 
                             override fun onFinish() {
@@ -848,7 +848,7 @@ class MainActivity : FlutterActivity() {
                                 sharedPreferences
                                     .edit().putBoolean("timerAlert", false).apply()
 
-                                attachEvent?.success(-1)
+                                timerAlertEvent?.success(-1)
 
                                 countDownTimer = null
 
@@ -895,7 +895,7 @@ class MainActivity : FlutterActivity() {
 
                         countDownTimer = null
 
-                        attachEvent?.success(-1)
+                        timerAlertEvent?.success(-1)
 
                         result.success(null)
 

@@ -54,7 +54,7 @@ public class BluetoothBeaconScanner {
      * Static, so all scanner instances share one alert gate.
      */
     private static boolean openAlert = true;
-    private Boolean forceDisableScan = false;
+    private Boolean alertsDisabled = false;
 
     // Android API
     BluetoothAdapter bluetoothAdapter;
@@ -74,18 +74,18 @@ public class BluetoothBeaconScanner {
 
             //it's easi-beacon EASIBEACON_UUID10
             //and address is in db
-            String UUIDMac = getUuidHexString();
+            String uuidHex = getUuidHexString();
                 // Checks the header bytes 0, 1, 4 and 7 and the UUID prefix. The lookup key is
                 // "HEXUUID,MAC", the same format split in scanDevice.
-                if (UUIDMac.startsWith(EASIBEACON_UUID10) && r.getBytes()[0] == 0x02
+                if (uuidHex.startsWith(EASIBEACON_UUID10) && r.getBytes()[0] == 0x02
                         && r.getBytes()[1] == 0x01 && r.getBytes()[4] == (byte) 0xFF && r.getBytes()[7] == 0x02) {
-                    long exist = databaseHelper.findBeaconByUID(UUIDMac + "," + device.getAddress());
+                    long exist = databaseHelper.findBeaconByUID(uuidHex + "," + device.getAddress());
                     if (exist > 0) {
-                        // forceDisableScan suppresses only the alert; the gate reset is still
+                        // alertsDisabled suppresses only the alert; the gate reset is still
                         // scheduled.
-                        if (openAlert && !forceDisableScan) {
+                        if (openAlert && !alertsDisabled) {
                             openAlert = false;
-                            beaconService.beaconFound(UUIDMac);
+                            beaconService.beaconFound(uuidHex);
                         }
                         // Earlier resets are not cancelled. The gate therefore reopens 15 s after
                         // the sighting that raised the alert, not after the latest sighting. The
@@ -112,14 +112,14 @@ public class BluetoothBeaconScanner {
 
             //it's easi-beacon EASIBEACON_UUID10
             //and address is in db
-            String UUIDMac = getUuidHexString();
-            if (UUIDMac.startsWith(EASIBEACON_UUID10) && r[0] == 0x02
+            String uuidHex = getUuidHexString();
+            if (uuidHex.startsWith(EASIBEACON_UUID10) && r[0] == 0x02
                     && r[1] == 0x01 && r[4] == (byte) 0xFF && r[7] == 0x02) {
-                long exist = databaseHelper.findBeaconByUID(UUIDMac + "," + device.getAddress());
+                long exist = databaseHelper.findBeaconByUID(uuidHex + "," + device.getAddress());
                 if (exist > 0) {
-                    if (openAlert && !forceDisableScan) {
+                    if (openAlert && !alertsDisabled) {
                         openAlert = false;
-                        beaconService.beaconFound(UUIDMac);
+                        beaconService.beaconFound(uuidHex);
                     }
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -154,7 +154,7 @@ public class BluetoothBeaconScanner {
      * Blocks alerts only; scanning and database lookups continue.
      */
     public void setDisable(Boolean disable) {
-        forceDisableScan = disable;
+        alertsDisabled = disable;
     }
 
     public void start() {

@@ -201,11 +201,11 @@ public class HelpMeBeacon {
         }
     }
 
-    public void beaconFound(String UUIDHEX){
+    public void beaconFound(String beaconId){
         try {
             if (databaseHelper == null)
                 databaseHelper = new DatabaseHelper(context);
-            long exist = databaseHelper.findBeaconByUID(UUIDHEX);
+            long exist = databaseHelper.findBeaconByUID(beaconId);
             spinner.setVisibility(View.INVISIBLE);
             buttonDetect.setVisibility(View.VISIBLE);
             // The scan is stopped before the dialog opens, so no second match can arrive while the
@@ -216,7 +216,7 @@ public class HelpMeBeacon {
             if (exist > 0) {
                 showDialogBasic(context.getResources().getString(R.string.Duperr));
             } else {
-                DialogCustom dialogCustom = new DialogCustom(activity, false, context.getResources().getString(R.string.beacon_detect_msg2) + UUIDHEX);
+                DialogCustom dialogCustom = new DialogCustom(activity, false, context.getResources().getString(R.string.beacon_detect_msg2) + beaconId);
                 dialogCustom.setButton(DialogInterface.BUTTON_POSITIVE, context.getResources().getString(R.string.groups_group_admin_actions_accept), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -225,7 +225,7 @@ public class HelpMeBeacon {
                         user = databaseHelper.getUser();
                         if(user != null) {
                             UserBeacons newBeacon = new UserBeacons();
-                            newBeacon.setBeaconID(UUIDHEX);
+                            newBeacon.setBeaconID(beaconId);
                             // The saved name is "IBEACON_" followed by the whole "uuid,address"
                             // string.
                             newBeacon.setBeaconName("IBEACON_" + newBeacon.getBeaconID());
@@ -429,7 +429,7 @@ public class HelpMeBeacon {
                     // forceStop are ignored.
                     if (!forceStop && (System.currentTimeMillis() - timeLastFound) > TIME_IBEACON_VISIBLE) {
                         timeLastFound = System.currentTimeMillis();
-                        // The argument is "uuidHex,address", so the UUIDHEX that beaconFound
+                        // The argument is "uuidHex,address", so the beaconId that beaconFound
                         // stores and shows holds both parts.
                         beaconFound(uuidHex + ',' +device.getAddress());
                     }

@@ -537,9 +537,9 @@ public class ClientFunctions<T> {
 
             ActivationMethodManager.setEnabledTimer(context, true, 300000, "0000", true);
 
-            final Long timerEndTimestamp = ActivationMethodManager.getTimestampTimer(context) - Calendar.getInstance().getTimeInMillis();
+            final Long millisUntilTimerEnd = ActivationMethodManager.getTimestampTimer(context) - Calendar.getInstance().getTimeInMillis();
 
-            CountDownTimer cdt = new CountDownTimer(timerEndTimestamp, 1000) {
+            CountDownTimer cdt = new CountDownTimer(millisUntilTimerEnd, 1000) {
 
                 public void onTick(long milliseconds) {
                     updateTimerText(milliseconds);
@@ -574,8 +574,8 @@ public class ClientFunctions<T> {
     public static void getAlarmHistories(Context context, final CallbackClientReturn<ArrayList<AlarmHistory>> callbackClientReturn) {
         ServiceManager.getAlarmHistories(context, new CallbackGetAlarmHistories() {
             @Override
-            public void finish(ArrayList<AlarmHistory> environmentResponse) {
-                callbackClientReturn.callbackReturn(environmentResponse, true);
+            public void finish(ArrayList<AlarmHistory> alarmHistories) {
+                callbackClientReturn.callbackReturn(alarmHistories, true);
             }
 
             @Override
@@ -633,8 +633,8 @@ public class ClientFunctions<T> {
     public static void getBeneficiaryAlarmHistories(Context context,String terminal, final CallbackClientReturn<ArrayList<AlarmHistory>> callbackClientReturn) {
         ServiceManager.getBeneficiaryAlarmHistories(context, terminal, new CallbackGetBeneficaryAlarmHistories() {
             @Override
-            public void finish(ArrayList<AlarmHistory> environmentResponse) {
-                callbackClientReturn.callbackReturn(environmentResponse, true);
+            public void finish(ArrayList<AlarmHistory> alarmHistories) {
+                callbackClientReturn.callbackReturn(alarmHistories, true);
             }
 
             @Override

@@ -155,14 +155,14 @@ public class AccelerometerService extends Service implements AccelerometerListen
     /**
      * The send is delayed 2000 ms, the same length as the vibration that comes before it.
      */
-    private void sendAlarm(int tye) {
+    private void sendAlarm(int type) {
         baseSendAlarm.init(getApplicationContext());
-        baseSendAlarm.setTypeSend(tye);
+        baseSendAlarm.setTypeSend(type);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The type of this detection: a later one within the delay may set another.
-                baseSendAlarm.sendAlarm(getApplicationContext(), tye, null);
+                baseSendAlarm.sendAlarm(getApplicationContext(), type, null);
             }
         },2000);
 

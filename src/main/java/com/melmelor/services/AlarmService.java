@@ -30,8 +30,8 @@ public class AlarmService extends Service {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Read on every start command, so flipping the preference and starting the service again
         // toggles the siren.
-        boolean isLooping = preferences.getBoolean("smartControlAlarmState",false);
-        if (isLooping) {
+        boolean alarmEnabled = preferences.getBoolean("smartControlAlarmState",false);
+        if (alarmEnabled) {
             startAlarm();
         } else {
             stopAlarm();

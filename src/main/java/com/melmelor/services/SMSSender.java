@@ -117,7 +117,7 @@ public class SMSSender extends IntentService {
 
         yourReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 Log.e(TAG, "*** onReceive:" + getResultCode());
                 // Result codes other than those listed are only logged and counted.
                 switch (getResultCode()) {

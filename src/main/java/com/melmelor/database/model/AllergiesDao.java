@@ -21,7 +21,7 @@ public class AllergiesDao extends AbstractDao<Allergies, Long> {
          * Ordinals 0 and 1 are the column positions used as cursor offsets in readKey and
          * readEntity. Keep them in step with the column order in createTable.
          */
-        public final static Property Id = new Property(0, Long.class, "_kid", true, "_id");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         public final static Property Name = new Property(1, String.class, "name", false, "NAME");
 
     }

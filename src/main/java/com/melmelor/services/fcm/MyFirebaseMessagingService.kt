@@ -124,8 +124,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         applicationContext.sendBroadcast(intent)
     }
 
-    override fun onNewToken(s: String) {
-        super.onNewToken(s)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         Log.e(TAG, "=====token received")
     }
 
@@ -133,7 +133,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     companion object {
-        private const val getGroupsListActivity =
+        private const val groupsListActivity =
             "com.slashmobility.melmelor.activities.ActivityGroups"
         private const val groupsMapActivity =
             "com.slashmobility.melmelor.activities.ActivityGroupsGroupMapUser"
