@@ -550,14 +550,14 @@ class MainActivity : FlutterActivity() {
 
                     "isFallEnabled" -> {
 
-                        val enabled = ActivationMethodManager.isEnabled(applicationContext, 3)
+                        val enabled = ActivationMethodManager.isEnabled(applicationContext, ActivationMethodManager.METHOD_ABRUPT_BLOW)
 
                         result.success(enabled)
                     }
 
                     "isTimerEnabled" -> {
 
-                        val enabled = ActivationMethodManager.isEnabled(applicationContext, 6)
+                        val enabled = ActivationMethodManager.isEnabled(applicationContext, ActivationMethodManager.METHOD_TIMER)
 
                         result.success(enabled)
                     }
@@ -629,7 +629,7 @@ class MainActivity : FlutterActivity() {
 
                     "isBluetoothButtonEnabled" -> {
 
-                        val enabled = ActivationMethodManager.isEnabled(applicationContext, 5)
+                        val enabled = ActivationMethodManager.isEnabled(applicationContext, ActivationMethodManager.METHOD_BLUETOOTH_BUTTON)
 
                         result.success(enabled)
 

@@ -229,12 +229,12 @@ public class AccelerometerManager {
 	    			if(getLinearAcceleration(x, y, z) < FALL_THRESHOLD_HIT_GROUND && !falling){ // Fall hue appears
 	    				falling = true;
 	    				startFall();
-	    				sendLog(3, "FALL: Start fall");
+	    				sendLog(ActivationMethodManager.METHOD_ABRUPT_BLOW, "FALL: Start fall");
 	    			}
 	    			else if(getLinearAcceleration(x, y, z) > FALL_THRESHOLD_HIT_GROUND && falling){ // Fall hue disappears
 	    				falling = false;
 	    				stopFall();
-	    				sendLog(3, "FALL: Stop fall");
+	    				sendLog(ActivationMethodManager.METHOD_ABRUPT_BLOW, "FALL: Stop fall");
 	    			}
 	    			
 	    			// Start repose fall
@@ -243,7 +243,7 @@ public class AccelerometerManager {
 	    				// integer percent. For example, 70 rest and 30 other gives 70%, which is
 	    				// above 65.
 	    				if(fallTimeIniResponse != 0 && event.timestamp - fallTimeIniResponse > FALL_TIME_REPOSE){
-	    					sendLog(3, "FALL: Repose: " +  fallCountRepose + " - No repose: " + fallCountNoRepose + " PER: " + ((fallCountRepose*100)/(fallCountRepose+fallCountNoRepose)) + "%\n");
+	    					sendLog(ActivationMethodManager.METHOD_ABRUPT_BLOW, "FALL: Repose: " +  fallCountRepose + " - No repose: " + fallCountNoRepose + " PER: " + ((fallCountRepose*100)/(fallCountRepose+fallCountNoRepose)) + "%\n");
 	    					if(((fallCountRepose*100)/(fallCountRepose+fallCountNoRepose)) > FALL_REPOSE_PERCENTATGE)fallRespose = true;
 	    					else resetSensor();
 	    				}
@@ -260,7 +260,7 @@ public class AccelerometerManager {
 	    				// Is start repose?
 	    				if(timeRepose == 0 && fallCountRepose > COUNT_START_REPOSE){
 	    					timeRepose = event.timestamp;
-	    					sendLog(3, "FALL: Repose Fall init: " + (timeRepose/1000000) + "ms");
+	    					sendLog(ActivationMethodManager.METHOD_ABRUPT_BLOW, "FALL: Repose Fall init: " + (timeRepose/1000000) + "ms");
 	    				}
 	    			}
 	    			
@@ -269,8 +269,8 @@ public class AccelerometerManager {
 	    				// Reports at most one fall per second, but resets either way.
 	    				if(event.timestamp - lastFallTime > FALL_TIME_OFFSET_INTER_FALLS){
 		    				lastFallTime = event.timestamp;
-		    				sendLog(3, "FALL: \u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1 FALL DETECTED !!!!!!!!!!");
-		    				if(getListener(3) != null)getListener(3).onFallDetected();
+		    				sendLog(ActivationMethodManager.METHOD_ABRUPT_BLOW, "FALL: \u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1 FALL DETECTED !!!!!!!!!!");
+		    				if(getListener(ActivationMethodManager.METHOD_ABRUPT_BLOW) != null)getListener(ActivationMethodManager.METHOD_ABRUPT_BLOW).onFallDetected();
 	    				}
         				resetSensor(); // Reset to start again
 	    			}
@@ -304,7 +304,7 @@ public class AccelerometerManager {
         		double res = (time2 - time1) / 1000.0;
         		timeFall = (res <= 0.2) ? true : false;
         		if(timeFall){
-            		sendLog(3, "FALL: " + res + "s <= 0.20s) - Fall cancelled");
+            		sendLog(ActivationMethodManager.METHOD_ABRUPT_BLOW, "FALL: " + res + "s <= 0.20s) - Fall cancelled");
         			resetSensor();
         		}
         	}
@@ -325,8 +325,8 @@ public class AccelerometerManager {
 			if(accelerationLinear >= accel){
 				// The first deceleration always fires. After that, at most one fires every 3 s.
 				if(lastDeceleration == 0 || timestamp - lastDeceleration > TIME_OFFSET_INTER_DECELERATIONS){
-					sendLog(2, "DECELERATION: \u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1 DECELERATION DETECTED !!!!!!!!!! " + accelerationLinear + " >= " + accel);
-					if(getListener(2) != null)getListener(2).onDecelerationDetected();
+					sendLog(ActivationMethodManager.METHOD_DECELERATION, "DECELERATION: \u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1\u00a1 DECELERATION DETECTED !!!!!!!!!! " + accelerationLinear + " >= " + accel);
+					if(getListener(ActivationMethodManager.METHOD_DECELERATION) != null)getListener(ActivationMethodManager.METHOD_DECELERATION).onDecelerationDetected();
 					lastDeceleration = timestamp;
 				}
 			}

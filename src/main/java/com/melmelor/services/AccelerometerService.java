@@ -94,7 +94,7 @@ public class AccelerometerService extends Service implements AccelerometerListen
             vibrate(2000);
             TimerAlertManager.startAlarmOnlyOnce(getApplicationContext());
             vibrate(2000);
-            sendAlarm(4);
+            sendAlarm(ServiceConstants.SEND_ALARM_TYPE.ABRUPT_BLOW);
         }
     }
 
@@ -103,7 +103,7 @@ public class AccelerometerService extends Service implements AccelerometerListen
         if (ActivationMethodManager.isRunningRepeatedBlow(this)) {
             Log.e(TAG,"onBlowsDetected");
             vibrate(2000);
-            sendAlarm(5);
+            sendAlarm(ServiceConstants.SEND_ALARM_TYPE.REPEATED_BLOW);
         }
     }
 
@@ -112,7 +112,7 @@ public class AccelerometerService extends Service implements AccelerometerListen
         if (ActivationMethodManager.isRunningDeceleration(this)) {
             Log.e(TAG,"onDecelerationDetected");
             vibrate(2000);
-            sendAlarm(3);
+            sendAlarm(ServiceConstants.SEND_ALARM_TYPE.DECELERATION);
         }
     }
 
@@ -121,7 +121,7 @@ public class AccelerometerService extends Service implements AccelerometerListen
         if (ActivationMethodManager.isRunningRepeatedBlow(this)) {
                 // Vibration is cancelled for every blow-status change except type 3 reporting that
                 // it is running.
-                if (!(type == 3 && isRunning))
+                if (!(type == ActivationMethodManager.METHOD_ABRUPT_BLOW && isRunning))
                     vibrator.cancel();
         }
     }

@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.melmelor.managers.NotificationsManager;
 import com.melmelor.models.Notification;
 import com.melmelor.module.R;
@@ -96,7 +98,7 @@ public class AlarmService extends Service {
         notification.setId(1);
         notification.setTitle(getApplicationContext().getString(R.string.app_name));
         notification.setMessage(getApplicationContext().getString(R.string.services_are_runing));
-        notification.setPriority(1);
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
         notification.setSound(false);
         notification.setGroup("services");
         android.app.Notification notificationToShow = NotificationsManager.Companion.getNotification(getApplicationContext(), notification, null, null);

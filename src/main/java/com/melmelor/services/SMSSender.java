@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.telephony.SmsManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.melmelor.managers.NotificationsManager;
@@ -168,7 +169,7 @@ public class SMSSender extends IntentService {
 
         // RECEIVER_NOT_EXPORTED limits the receiver to this app's broadcasts. The overload taking
         // the flag exists from API 33; older releases register without it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT),  Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(yourReceiver, new IntentFilter(INTENT_MESSAGE_SENT));
@@ -195,9 +196,7 @@ public class SMSSender extends IntentService {
         notification.setTitle(getApplicationContext().getString(R.string.app_name));
         notification.setMessage(getApplicationContext().getString(R.string.services_are_runing));
 
-        int prio = 1;
-
-        notification.setPriority(prio);
+        notification.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         notification.setSound(false);
 

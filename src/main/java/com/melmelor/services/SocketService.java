@@ -9,6 +9,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.melmelor.managers.NotificationsManager;
 import com.melmelor.models.Notification;
 import com.melmelor.module.R;
@@ -102,12 +104,12 @@ public class SocketService extends Service implements WebSockets.OnInactivityLis
 		notification.setId(1);
 		notification.setTitle(getApplicationContext().getString(R.string.app_name));
 		notification.setMessage(getApplicationContext().getString(R.string.services_are_runing));
-		notification.setPriority(1);
+		notification.setPriority(NotificationCompat.PRIORITY_HIGH);
 		notification.setSound(false);
 		notification.setGroup("services");
 
 		android.app.Notification not = NotificationsManager.Companion.getNotification(getApplicationContext(), notification, null, null);
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			startForeground(notification.getId(), not);
 		} else {
 			// Use the foreground service types declared in the manifest
