@@ -91,7 +91,7 @@ public class HelpMeBeacon {
 
         listView = view.findViewById(R.id.smart_control_list_devices_listview2);
 
-        spinner = (ProgressBar) view.findViewById(R.id.progressBar);
+        spinner = view.findViewById(R.id.progressBar);
     }
     private void loadbeaconlist() {
         // mListItems2 is only non-empty after setbeaconlist has run, so mListItems is non-null
@@ -366,8 +366,8 @@ public class HelpMeBeacon {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 viewHolder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.item_smart_control_device, null);
-                viewHolder.text = (TextView) convertView.findViewById(R.id.item_smart_control_device_text);
-                viewHolder.line = (View) convertView.findViewById(R.id.item_smart_control_device_line);
+                viewHolder.text = convertView.findViewById(R.id.item_smart_control_device_text);
+                viewHolder.line = convertView.findViewById(R.id.item_smart_control_device_line);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

@@ -47,8 +47,7 @@ class NotificationsManager {
 		}
 
 		fun createNotification(notification: Notification, intent: Intent?) {
-			val n = prepareNotification(notification)
-			showNotification(n, intent)
+			showNotification(prepareNotification(notification), intent)
 		}
 
 		private fun showNotification(notification: Notification?, intent: Intent?) {

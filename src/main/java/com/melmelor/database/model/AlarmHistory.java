@@ -90,9 +90,7 @@ public class AlarmHistory implements Parcelable{
 	 */
 	public String getType() {
 		// Maps the activation method code to its name; unknown codes are returned as they are.
-		Map<String, String> m = activationMethods;
-		String key = type;
-		return m.getOrDefault(key, key);
+		return activationMethods.getOrDefault(type, type);
 	}
 	public void setType(String type) {
 		this.type = type;

@@ -35,7 +35,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             try {
                 // The data payload is a string map. Turning it into JSON lets Gson fill the
                 // Notification by field name, converting numeric strings into the Int fields.
-                val json = JSONObject(remoteMessage.data as Map<Any, Any>?)
+                val json = JSONObject(remoteMessage.data)
                 val gson = GsonBuilder().create()
                 val notification = gson.fromJson(json.toString(), Notification::class.java)
                 // Gson sets fields after the constructor ran, so the derived in-range flag is
