@@ -35,8 +35,8 @@ public class Caregiver implements Parcelable {
         protected String sdk_afiliated_id;
 
         /**
-         * Boxed, so it can be null when it comes from JSON or setNacimiento. writeToParcel unboxes
-         * it, though, and throws a NullPointerException when it is null.
+         * Boxed, so it can be null when it comes from JSON or setNacimiento; it is parcelled as
+         * null too.
          */
         protected Long nacimiento; //fecha nacimiento
         protected String genero;
@@ -202,9 +202,6 @@ public class Caregiver implements Parcelable {
                 return nacimiento;
         }
 
-        /**
-         * null is accepted here, but it must be replaced before the object is parcelled.
-         */
         public void setNacimiento(Long nacimiento)
         {
                 this.nacimiento = nacimiento;
