@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 1-7, 14 and 15 through the channel, against the web-services stand-in. */
+/** Account, contracts, environment and video calls through the channel, against the web-services stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobsBase {
 

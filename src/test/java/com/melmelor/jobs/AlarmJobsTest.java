@@ -17,8 +17,9 @@ import org.robolectric.annotation.Config;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Jobs 8, 10, 12, 13, 22 and 23 as the start runs them. AccelerometerManager times a dip with
-// System.currentTimeMillis: instrumented, that follows Robolectric's clock as the samples do.
+// Alarms, fall detection, the timer alert and the countdown method as the start runs them.
+// AccelerometerManager times a dip with System.currentTimeMillis: instrumented, that follows
+// Robolectric's clock as the samples do.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.melmelor.managers.AccelerometerManager")
 public class AlarmJobsTest extends JobsBase {
@@ -42,7 +43,7 @@ public class AlarmJobsTest extends JobsBase {
     }
 
     @Test
-    public void job8AlarmIsSentAndShownActive() {
+    public void alarmIsSentAndShownActive() {
         String out = run(ANA, "location 40.4168 -3.7038",
                 "sendAlarm {\"type\":5,\"lat\":\"40.4168\",\"lng\":\"-3.7038\",\"battery\":80.0}", "getActiveAlarm");
         assertTrue(out, out.contains("sendAlarm -> \"{\\\"status\\\":\\\"OK\\\""));
@@ -52,7 +53,7 @@ public class AlarmJobsTest extends JobsBase {
     }
 
     @Test
-    public void job10FallSendsAnAlarmUntilStopped() {
+    public void fallSendsAnAlarmUntilStopped() {
         String fall[] = {"sensor 0 0 9.8 60 20", "sensor 0 0 0.5 15 20", "sensor 0 0 9.8 250 20"};
         String out = run(ANA, "startFallDetection", "isFallEnabled");
         assertTrue(out, out.contains("service started: AccelerometerService") && out.contains("isFallEnabled -> true"));
@@ -69,7 +70,7 @@ public class AlarmJobsTest extends JobsBase {
     }
 
     @Test
-    public void job10TwoDetectionsWithinTheDelaySendTheirOwnTypes() {
+    public void twoDetectionsWithinTheDelaySendTheirOwnTypes() {
         run(ANA, "startFallDetection");
         ActivationMethodManager.setEnabled(host.app, ActivationMethodManager.METHOD_DECELERATION, true);
         host.service(AccelerometerService.class).onFallDetected();
@@ -80,7 +81,7 @@ public class AlarmJobsTest extends JobsBase {
     }
 
     @Test
-    public void job12TimerAlertTicksThenCallsBack() {
+    public void timerAlertTicksThenCallsBack() {
         String tick = "dart <- com.melmelor/timealert success ";
         String out = run("startTimerAlert {\"time\":3000,\"pin\":\"1234\",\"alert\":true}", "getTimerAlert", "getTimerPin");
         assertTrue(out, out.contains("getTimerAlert -> true") && out.contains("getTimerPin -> \"1234\""));
@@ -101,14 +102,14 @@ public class AlarmJobsTest extends JobsBase {
     }
 
     @Test
-    public void job13CountdownMethodTurnsOnAndOff() {
+    public void countdownMethodTurnsOnAndOff() {
         String out = run("enableCountdownAlarm {\"time\":60000,\"pin\":\"1234\"}", "isTimerEnabled",
                 "disableCountdownAlarm", "isTimerEnabled");
         assertTrue(out, out.contains("isTimerEnabled -> true\ndisableCountdownAlarm -> null\nisTimerEnabled -> false"));
     }
 
     @Test
-    public void job22LibraryAlarmsDefaultTypedAndCaregivers() {
+    public void libraryAlarmsDefaultTypedAndCaregivers() {
         run(ANA, "location 40.4168 -3.7038", "call ClientFunctions.sendAlarm");
         String out = until("ClientFunctions.sendAlarm -> callbackReturn[", 1);
         assertTrue(out, out.contains("\\\"status\\\":\\\"OK\\\"") && lastAlarm("ana@example.com", "type").equals("0"));
@@ -123,7 +124,7 @@ public class AlarmJobsTest extends JobsBase {
     }
 
     @Test
-    public void job23TimerAlarmSendsAnAlarmAfterFiveMinutes() {
+    public void timerAlarmSendsAnAlarmAfterFiveMinutes() {
         String out = run(ANA, "call ClientFunctions.startTimerAlarm", "isTimerEnabled", "wait 299000");
         assertTrue(out, out.contains("isTimerEnabled -> true") && !out.contains("callbackReturn"));
         run("wait 3000");

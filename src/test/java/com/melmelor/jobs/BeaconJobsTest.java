@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Jobs 11, 26 and 27 as the start runs them.
+// The Bluetooth button, beacon pairing and setBluetooth as the start runs them.
 @RunWith(RobolectricTestRunner.class)
 public class BeaconJobsTest extends JobsBase {
     static final String ID = "E2C56DB5DFFB48D2B060D0F5A71096E0,AA:BB:CC:DD:EE:01";
@@ -36,7 +36,7 @@ public class BeaconJobsTest extends JobsBase {
     }
 
     @Test
-    public void job11BluetoothButtonCallsBackOncePer20Seconds() {
+    public void bluetoothButtonCallsBackOncePer20Seconds() {
         run(ANA);
         UserBeacons beacon = new UserBeacons();
         beacon.setBeaconID(ID);
@@ -60,7 +60,7 @@ public class BeaconJobsTest extends JobsBase {
     }
 
     @Test
-    public void job11ServiceEndsItsScanAndLoopAndBearsBluetoothOff() {
+    public void serviceEndsItsScanAndLoopAndBearsBluetoothOff() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
         run(ANA);
@@ -79,7 +79,7 @@ public class BeaconJobsTest extends JobsBase {
     }
 
     @Test
-    public void job26PairingDialogStoresRefusesDuplicatesAndDeletes() {
+    public void pairingDialogStoresRefusesDuplicatesAndDeletes() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         String out = run(ANA, "downloadUserData", "call ClientFunctions.loadBluetoothPairing", "tap Detect", "wait 30100");
         assertTrue(out, out.contains("dialog: Detect | Activate") && shadowOf(adapter).getLeScanCallbacks().isEmpty());
@@ -96,7 +96,7 @@ public class BeaconJobsTest extends JobsBase {
     }
 
     @Test
-    public void job27SetBluetoothTurnsTheAdapterOffAndOn() {
+    public void setBluetoothTurnsTheAdapterOffAndOn() {
         run("call ClientFunctions.setBluetooth [false]");
         assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
         run("call ClientFunctions.setBluetooth [true]");

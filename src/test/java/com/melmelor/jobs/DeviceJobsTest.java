@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 18 (smart control), 25 (askPermissions) and 30 (SMSSender), as the start runs them. */
+/** Smart control, askPermissions and SMSSender, as the start runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest extends JobsBase {
     @Test

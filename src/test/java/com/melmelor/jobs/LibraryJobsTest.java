@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19-21 and 24: ClientFunctions, the library's calls, through `call` lines. */
+/** ClientFunctions, the library's calls, through `call` lines. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest extends JobsBase {
     private static final String LOGIN = "call ClientFunctions.login [\"%s\",\"%s\",\"00000\",\"00\",\"\"]";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 31: permission checks by motive, requests of what is missing, results, settings screens. */
+/** Permission checks by motive, requests of what is missing, results, settings screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionManagerTest extends JobsBase {
     private static final int[] GRANTED = {0};
