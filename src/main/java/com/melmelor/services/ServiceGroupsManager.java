@@ -51,22 +51,7 @@ public class ServiceGroupsManager {
         Map<String, String> params = ServiceManager.sessionParams(context, ServiceConstants.PARSE.GET_ADMIN_LOCATION.SESSION_TOKEN);
         params.put(ServiceConstants.PARSE.GET_ADMIN_LOCATION.ID_GROUP, String.valueOf(idGroup));
 
-        ServiceManager.post(context, ServiceConstants.URL.GET_ADMIN_LOCATION, params, new ServiceManager.Answer<ModelLocation>() {
-            @Override
-            ModelLocation parse(JsonObject json) {
-                return ServiceManager.GSON.fromJson(json.get("location"), ModelLocation.class);
-            }
-
-            @Override
-            void ok(ModelLocation location) {
-                callback.finish(location);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        ServiceManager.post(context, ServiceConstants.URL.GET_ADMIN_LOCATION, params, ServiceManager.objectAnswer("location", ModelLocation.class, callback));
     }
 
     /**

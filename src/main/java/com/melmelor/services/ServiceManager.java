@@ -44,6 +44,7 @@ import com.melmelor.services.callbacks.CallbackGetUserInfo;
 import com.melmelor.services.callbacks.CallbackLogin;
 import com.melmelor.services.callbacks.CallbackLoginMMM;
 import com.melmelor.services.callbacks.CallbackRecoveryPassword;
+import com.melmelor.services.callbacks.CallbackResult;
 import com.melmelor.utils.DeviceInfoManager;
 
 import java.io.File;
@@ -364,7 +365,7 @@ public class ServiceManager {
     public static void getContracts(final Context context, final CallbackGetContracts callback) {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.GET_CONTRACTS.SESSION_TOKEN);
 
-        post(context, ServiceConstants.URL.GET_CONTRACTS, params, new Answer<ArrayList<Contract>>() {
+        post(context, ServiceConstants.URL.GET_CONTRACTS, params, new ResultAnswer<ArrayList<Contract>>(callback) {
             @Override
             ArrayList<Contract> parse(JsonObject json) {
                 return list(json, "contracts", Contract.class);
@@ -374,12 +375,7 @@ public class ServiceManager {
             void ok(ArrayList<Contract> contracts) {
                 PreferenceManager.getDefaultSharedPreferences(context).edit()
                         .putLong("lastGetContractTimestamp", System.currentTimeMillis() / 1000).apply();
-                callback.finish(contracts);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
+                super.ok(contracts);
             }
         });
     }
@@ -387,22 +383,7 @@ public class ServiceManager {
     public static void getSmsSos(Context context, final CallbackGetSmsSos callback) {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.GET_SMS_SOS.SESSION_TOKEN);
 
-        post(context, ServiceConstants.URL.GET_SMS_SOS, params, new Answer<ArrayList<SmsSos>>() {
-            @Override
-            ArrayList<SmsSos> parse(JsonObject json) {
-                return list(json, "smsSos", SmsSos.class);
-            }
-
-            @Override
-            void ok(ArrayList<SmsSos> result) {
-                callback.finish(result);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        post(context, ServiceConstants.URL.GET_SMS_SOS, params, listAnswer("smsSos", SmsSos.class, callback));
     }
 
     /* =============================== */
@@ -412,43 +393,13 @@ public class ServiceManager {
     public static void getActiveAlarm(Context context, final CallbackGetActiveAlarm callback) {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.GET_ACTIVE_ALARM.SESSION_TOKEN);
 
-        post(context, ServiceConstants.URL.GET_ACTIVE_ALARM, params, new Answer<ActiveAlarm>() {
-            @Override
-            ActiveAlarm parse(JsonObject json) {
-                return GSON.fromJson(json.get("activeAlarm"), ActiveAlarm.class);
-            }
-
-            @Override
-            void ok(ActiveAlarm activeAlarm) {
-                callback.finish(activeAlarm);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        post(context, ServiceConstants.URL.GET_ACTIVE_ALARM, params, objectAnswer("activeAlarm", ActiveAlarm.class, callback));
     }
 
     public static void getAlarmHistories(Context context, final CallbackGetAlarmHistories callback) {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.GET_ALARM_HISTORY.SESSION_TOKEN);
 
-        post(context, ServiceConstants.URL.GET_ALARM_HISTORY, params, new Answer<ArrayList<AlarmHistory>>() {
-            @Override
-            ArrayList<AlarmHistory> parse(JsonObject json) {
-                return list(json, "alarms", AlarmHistory.class);
-            }
-
-            @Override
-            void ok(ArrayList<AlarmHistory> alarms) {
-                callback.finish(alarms);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        post(context, ServiceConstants.URL.GET_ALARM_HISTORY, params, listAnswer("alarms", AlarmHistory.class, callback));
     }
 
     /**
@@ -458,22 +409,7 @@ public class ServiceManager {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.GET_ALARM_HISTORY.SESSION_TOKEN);
         params.put(ServiceConstants.PARSE.GET_ALARM_HISTORY.BENEFICIARY_ID, terminal);
 
-        post(context, ServiceConstants.URL.GET_BENEFICIARY_ALARM_HISTORY, params, new Answer<ArrayList<AlarmHistory>>() {
-            @Override
-            ArrayList<AlarmHistory> parse(JsonObject json) {
-                return list(json, "alarms", AlarmHistory.class);
-            }
-
-            @Override
-            void ok(ArrayList<AlarmHistory> alarms) {
-                callback.finish(alarms);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        post(context, ServiceConstants.URL.GET_BENEFICIARY_ALARM_HISTORY, params, listAnswer("alarms", AlarmHistory.class, callback));
     }
 
     /**
@@ -483,22 +419,7 @@ public class ServiceManager {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.GET_ACTIVE_ALARM.SESSION_TOKEN);
         params.put(ServiceConstants.PARSE.GET_ACTIVE_ALARM.BENEFICIARY_ID, terminal);
 
-        post(context, ServiceConstants.URL.GET_BENEFICIARY_ACTIVE_ALARMS, params, new Answer<ActiveAlarm>() {
-            @Override
-            ActiveAlarm parse(JsonObject json) {
-                return GSON.fromJson(json.get("activeAlarm"), ActiveAlarm.class);
-            }
-
-            @Override
-            void ok(ActiveAlarm activeAlarm) {
-                callback.finish(activeAlarm);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        post(context, ServiceConstants.URL.GET_BENEFICIARY_ACTIVE_ALARMS, params, objectAnswer("activeAlarm", ActiveAlarm.class, callback));
     }
 
     /* =============================== */
@@ -508,43 +429,13 @@ public class ServiceManager {
     public static void getCaregivers(Context context, final CallbackGetCaregivers callback) {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.USER_INFO.SESSION_TOKEN);
 
-        post(context, ServiceConstants.URL.GET_CAREGIVERS, params, new Answer<ArrayList<Caregiver>>() {
-            @Override
-            ArrayList<Caregiver> parse(JsonObject json) {
-                return list(json, "caregivers", Caregiver.class);
-            }
-
-            @Override
-            void ok(ArrayList<Caregiver> caregivers) {
-                callback.finish(caregivers);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        post(context, ServiceConstants.URL.GET_CAREGIVERS, params, listAnswer("caregivers", Caregiver.class, callback));
     }
 
     public static void getBeneficiaries(Context context, final CallbackGetBeneficiaries callback) {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.USER_INFO.SESSION_TOKEN);
 
-        post(context, ServiceConstants.URL.GET_BENEFICIARIES, params, new Answer<ArrayList<Beneficiary>>() {
-            @Override
-            ArrayList<Beneficiary> parse(JsonObject json) {
-                return list(json, "beneficiaries", Beneficiary.class);
-            }
-
-            @Override
-            void ok(ArrayList<Beneficiary> beneficiaries) {
-                callback.finish(beneficiaries);
-            }
-
-            @Override
-            void error(String message) {
-                callback.error(message);
-            }
-        });
+        post(context, ServiceConstants.URL.GET_BENEFICIARIES, params, listAnswer("beneficiaries", Beneficiary.class, callback));
     }
 
     /* =============================== */
@@ -690,6 +581,51 @@ public class ServiceManager {
         } else {
             new Handler(Looper.getMainLooper()).post(runnable);
         }
+    }
+
+    /**
+     * An answer that hands the parsed value to callback.finish and failures to callback.error.
+     */
+    abstract static class ResultAnswer<T> extends Answer<T> {
+        private final CallbackResult<T> callback;
+
+        ResultAnswer(CallbackResult<T> callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        void ok(T result) {
+            callback.finish(result);
+        }
+
+        @Override
+        void error(String message) {
+            callback.error(message);
+        }
+    }
+
+    /**
+     * Hands the array under key, as a list of cls, to callback.
+     */
+    static <E> Answer<ArrayList<E>> listAnswer(final String key, final Class<E> cls, CallbackResult<ArrayList<E>> callback) {
+        return new ResultAnswer<ArrayList<E>>(callback) {
+            @Override
+            ArrayList<E> parse(JsonObject json) {
+                return list(json, key, cls);
+            }
+        };
+    }
+
+    /**
+     * Hands the object under key, as a cls, to callback: null when the answer has none.
+     */
+    static <T> Answer<T> objectAnswer(final String key, final Class<T> cls, CallbackResult<T> callback) {
+        return new ResultAnswer<T>(callback) {
+            @Override
+            T parse(JsonObject json) {
+                return GSON.fromJson(json.get(key), cls);
+            }
+        };
     }
 
     static Answer<JsonObject> basicAnswer(final CallbackBasic callback) {

@@ -5,8 +5,5 @@ import com.melmelor.database.model.ActiveAlarm;
 /**
  * Answer of getActiveAlarm: the active alarm, or null when there is none.
  */
-public interface CallbackGetActiveAlarm {
-    void finish(ActiveAlarm activeAlarm);
-
-    void error(String message);
+public interface CallbackGetActiveAlarm extends CallbackResult<ActiveAlarm> {
 }

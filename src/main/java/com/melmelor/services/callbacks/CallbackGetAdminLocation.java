@@ -5,8 +5,5 @@ import com.melmelor.models.ModelLocation;
 /**
  * Answer of getAdminLocation: the group admin's last position, or null when none is known.
  */
-public interface CallbackGetAdminLocation {
-    void finish(ModelLocation location);
-
-    void error(String message);
+public interface CallbackGetAdminLocation extends CallbackResult<ModelLocation> {
 }

@@ -4,8 +4,5 @@ import com.melmelor.database.model.AlarmHistory;
 
 import java.util.ArrayList;
 
-public interface CallbackGetAlarmHistories {
-    void finish(ArrayList<AlarmHistory> alarmHistories);
-
-    void error(String message);
+public interface CallbackGetAlarmHistories extends CallbackResult<ArrayList<AlarmHistory>> {
 }

@@ -4,8 +4,5 @@ import com.melmelor.database.model.AlarmHistory;
 
 import java.util.ArrayList;
 
-public interface CallbackGetBeneficaryAlarmHistories {
-    void finish(ArrayList<AlarmHistory> alarmHistories);
-
-    void error(String message);
+public interface CallbackGetBeneficaryAlarmHistories extends CallbackResult<ArrayList<AlarmHistory>> {
 }

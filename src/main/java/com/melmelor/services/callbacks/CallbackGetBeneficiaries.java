@@ -4,8 +4,5 @@ import com.melmelor.database.model.Beneficiary;
 
 import java.util.ArrayList;
 
-public interface CallbackGetBeneficiaries {
-    void finish(ArrayList<Beneficiary> beneficiaries);
-
-    void error(String message);
+public interface CallbackGetBeneficiaries extends CallbackResult<ArrayList<Beneficiary>> {
 }

@@ -5,8 +5,5 @@ import com.melmelor.database.model.ActiveAlarm;
 /**
  * Answer of getBeneficiaryActiveAlarm: the beneficiary's active alarm, or null when there is none.
  */
-public interface CallbackGetBeneficiaryActiveAlarm {
-    void finish(ActiveAlarm activeAlarm);
-
-    void error(String message);
+public interface CallbackGetBeneficiaryActiveAlarm extends CallbackResult<ActiveAlarm> {
 }

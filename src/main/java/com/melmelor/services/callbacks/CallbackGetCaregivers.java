@@ -4,8 +4,5 @@ import com.melmelor.database.model.Caregiver;
 
 import java.util.ArrayList;
 
-public interface CallbackGetCaregivers {
-    void finish(ArrayList<Caregiver> caregivers);
-
-    void error(String message);
+public interface CallbackGetCaregivers extends CallbackResult<ArrayList<Caregiver>> {
 }

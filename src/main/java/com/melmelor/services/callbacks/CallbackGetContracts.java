@@ -4,8 +4,5 @@ import com.melmelor.database.model.Contract;
 
 import java.util.ArrayList;
 
-public interface CallbackGetContracts {
-    void finish(ArrayList<Contract> contracts);
-
-    void error(String message);
+public interface CallbackGetContracts extends CallbackResult<ArrayList<Contract>> {
 }

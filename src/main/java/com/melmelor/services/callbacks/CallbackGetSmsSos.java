@@ -4,8 +4,5 @@ import com.melmelor.database.model.SmsSos;
 
 import java.util.ArrayList;
 
-public interface CallbackGetSmsSos {
-    void finish(ArrayList<SmsSos> smsSos);
-
-    void error(String message);
+public interface CallbackGetSmsSos extends CallbackResult<ArrayList<SmsSos>> {
 }
