@@ -247,41 +247,12 @@ public class ServiceManager {
     public static void updateUserInfo(Context context, User user, ArrayList<String> allergies, ArrayList<String> medical, ArrayList<String> importantInfo, CallbackBasic callback) {
         Map<String, String> params = sessionParams(context, ServiceConstants.PARSE.UPDATE_USER_INFO.SESSION_TOKEN);
         if (user != null) {
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USERNAME, user.getEmail());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.NAME, user.getName());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.SURNAME, user.getSurname());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.PIN, user.getPin());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.PHONE, user.getPhone());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.PREFIX, user.getPhonePrefix());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.COUNTRY, user.getCountry());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.GENDER, user.getGender());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.BORN_DATE, user.getBirthdate());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.CONTACT_NAME, user.getContactName());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.CONTACT_PHONE, user.getContactPhone());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.CONTACT_PHONE_PREFIX, user.getContactPhonePrefix());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.CONTACT_LINK, user.getContactLink());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.CONTACT_LANGUAGE, user.getContactLanguage());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.CONTACT_EMAIL, user.getContactEmail());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.SECURITY_QUESTION, user.getSecurityQuestion());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.SECURITY_ANSWER, user.getSecurityAnswer());
-            if (user.getPhoto() != null) {
-                params.put(ServiceConstants.PARSE.UPDATE_USER_INFO.PHOTO, Base64.encodeToString(user.getPhoto(), Base64.NO_WRAP));
+            // The user's map for Dart has the form's keys and values; null ones are left out.
+            for (Map.Entry<String, String> field : user.toHashMap().entrySet()) {
+                if (field.getValue() != null && !ServiceConstants.PARSE.UPDATE_USER_INFO.PASSWORD.equals(field.getKey())) {
+                    params.put(field.getKey(), field.getValue());
+                }
             }
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.ADDRESS_CITY, user.getAddressCity());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.ADDRESS_STREET, user.getAddressStreet());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.ADDRESS_POSTAL_CODE, user.getAddressPostalCode());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.ADDRESS_LADDER, user.getAddressLadder());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.ADDRESS_FLOOR, user.getAddressFloor());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.ADDRESS_DOOR, user.getAddressDoor());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_HEIGHT, user.getHeight());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_WEIGHT, user.getWeight());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_COMPLEXION, user.getComplexion());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_OTHER_INFO, user.getMoreInfoMorphological());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_HAIR_COLOR, user.getColorHair());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_EYES_COLOR, user.getColorEyes());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_SKIN_COLOR, user.getColorSkin());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_MEDICAL_CENTER, user.getMedicalCenter());
-            putIfSet(params, ServiceConstants.PARSE.UPDATE_USER_INFO.USER_MEASUREMENT_SYSTEM, user.getMeasurementSystem());
         }
         if (allergies != null) {
             params.put(ServiceConstants.PARSE.UPDATE_USER_INFO.USER_ALLERGIES, GSON.toJson(allergies));
@@ -668,12 +639,6 @@ public class ServiceManager {
         params.put(ServiceConstants.PARSE.LOGIN.IMEI, DeviceInfoManager.getIMEI(context));
         params.put(ServiceConstants.PARSE.LOGIN.LANG, Locale.getDefault().getLanguage());
         return params;
-    }
-
-    private static void putIfSet(Map<String, String> params, String key, Object value) {
-        if (value != null) {
-            params.put(key, String.valueOf(value));
-        }
     }
 
     static String string(JsonObject json, String key) {

@@ -359,8 +359,9 @@ public class User {
         this.measurementSystem = measurementSystem;
     }
     /**
-     * The user for Dart, under the keys MainActivity.mapToUser reads back. Values are text (photo in
-     * Base64, birthdate in epoch ms); unset ones are null.
+     * The user for Dart, under the keys MainActivity.mapToUser reads back, which are also the keys of
+     * ServiceManager.updateUserInfo's form. Values are text (photo in Base64, birthdate in epoch ms);
+     * unset ones are null.
      */
     public HashMap<String, String> toHashMap() {
         HashMap<String, String> map = new HashMap<>();
