@@ -11,14 +11,11 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Handler;
-
-import androidx.core.app.ActivityCompat;
 
 import com.melmelor.database.DatabaseHelper;
 import com.melmelor.database.model.UserBeacons;
+import com.melmelor.managers.PermissionManager;
 import com.melmelor.services.IBeaconService;
 
 import java.util.ArrayList;
@@ -162,7 +159,7 @@ public class BluetoothBeaconScanner {
         // From Android 12, without BLUETOOTH_CONNECT this returns silently. Once the adapter is
         // enabled, scanDevice(false) does not start a scan, so scanning begins on a later start().
         if (!Utils2.checkBluetooth(bluetoothAdapter)) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(beaconService.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionManager.lacksBluetoothPermission(beaconService.getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT)) {
                 return;
             }
             BluetoothAdapter.getDefaultAdapter().enable();
@@ -209,11 +206,7 @@ public class BluetoothBeaconScanner {
                     @Override
                     public void run() {
                         isScanning = false;
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(
-                                beaconService.getApplicationContext(),
-                                Manifest.permission.BLUETOOTH_SCAN
-                        ) != PackageManager.PERMISSION_GRANTED
-                        ) {
+                        if (PermissionManager.lacksBluetoothPermission(beaconService.getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN)) {
                             return;
                         }
 

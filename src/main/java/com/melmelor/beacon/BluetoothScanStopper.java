@@ -1,10 +1,8 @@
 package com.melmelor.beacon;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
-import android.os.Build;
 
-import androidx.core.app.ActivityCompat;
+import com.melmelor.managers.PermissionManager;
 
 class BluetoothScanStopper implements Runnable {
     final BluetoothBeaconScanner scanner;
@@ -18,7 +16,7 @@ class BluetoothScanStopper implements Runnable {
         // Cleared before the permission check, so a new scan can start even when the legacy scan
         // cannot be stopped.
         this.scanner.isScanning = false;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this.scanner.beaconService.getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionManager.lacksBluetoothPermission(this.scanner.beaconService.getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN)) {
             return;
         }
         this.scanner.bluetoothAdapter.stopLeScan(this.scanner.mLeScanCallback);

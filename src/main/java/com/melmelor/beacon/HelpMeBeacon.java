@@ -7,8 +7,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -23,12 +21,11 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.ActivityCompat;
-
 import com.melmelor.bridge.ClientFunctions;
 import com.melmelor.database.DatabaseHelper;
 import com.melmelor.database.model.User;
 import com.melmelor.database.model.UserBeacons;
+import com.melmelor.managers.PermissionManager;
 import com.melmelor.models.ModelDevice;
 import com.melmelor.module.R;
 
@@ -463,7 +460,7 @@ public class HelpMeBeacon {
             handler.removeCallbacksAndMessages(null);
             // From Android 12, without BLUETOOTH_SCAN permission, this returns before the adapter
             // scan is stopped.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionManager.lacksBluetoothPermission(context, Manifest.permission.BLUETOOTH_SCAN)) {
                 return ;
             }
             bluetoothAdapter.stopLeScan(scanDeviceCallback);
@@ -481,7 +478,7 @@ public class HelpMeBeacon {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                        if (PermissionManager.lacksBluetoothPermission(context, Manifest.permission.BLUETOOTH_SCAN)) {
                             return ;
                         }
                         bluetoothAdapter.stopLeScan(scanDeviceCallback);
@@ -490,7 +487,7 @@ public class HelpMeBeacon {
                         stopScan();
                     }
                 }, scanPeriod);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                if (PermissionManager.lacksBluetoothPermission(context, Manifest.permission.BLUETOOTH_SCAN)) {
                     return ;
                 }
                 // comenzar scan

@@ -8,8 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.util.Log;
@@ -19,7 +17,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.app.ActivityCompat;
 import androidx.preference.PreferenceManager;
 
 import com.melmelor.beacon.HelpMeBeacon;
@@ -33,6 +30,7 @@ import com.melmelor.database.model.User;
 import com.melmelor.managers.ActivationMethodManager;
 import com.melmelor.managers.FlowerManager;
 import com.melmelor.managers.GroupsManager;
+import com.melmelor.managers.PermissionManager;
 import com.melmelor.models.HTTPTYPE;
 import com.melmelor.models.HelpMe;
 import com.melmelor.module.R;
@@ -206,12 +204,12 @@ public class ClientFunctions<T> {
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         boolean isEnabled = bluetoothAdapter.isEnabled();
         if (enable && !isEnabled) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionManager.lacksBluetoothPermission(context, Manifest.permission.BLUETOOTH_CONNECT)) {
                 return;
             }
             bluetoothAdapter.enable();
         } else if (!enable && isEnabled) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionManager.lacksBluetoothPermission(context, Manifest.permission.BLUETOOTH_CONNECT)) {
                 return;
             }
 

@@ -394,12 +394,20 @@ public class PermissionManager {
         BluetoothAdapter myDevice = BluetoothAdapter.getDefaultAdapter();
         // From Android 12 on, without BLUETOOTH_CONNECT granted, the fixed text "NO PERMISSION" is
         // returned instead of the adapter name. A device without Bluetooth has no name: null.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(appContext,
-                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (lacksBluetoothPermission(appContext, Manifest.permission.BLUETOOTH_CONNECT)) {
             Log.e(TAG, "getPhoneName: checkSelfPermission");
             return "NO PERMISSION";
         }
         return myDevice != null ? myDevice.getName() : null;
+    }
+
+    /**
+     * True when permission, one of the Bluetooth permissions of Android 12, is not granted. Before
+     * Android 12 those permissions don't exist, so nothing is missing.
+     */
+    public static boolean lacksBluetoothPermission(Context context, String permission) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     public static void allowIgnoreBatterySave(Activity activity, int requestCode) {
