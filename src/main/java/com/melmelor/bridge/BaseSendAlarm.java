@@ -3,27 +3,23 @@ package com.melmelor.bridge;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
-import androidx.preference.PreferenceManager;
-
-import com.android.volley.toolbox.StringRequest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.melmelor.managers.WSRequestManager;
 import com.melmelor.services.ServiceConstants;
+import com.melmelor.services.ServiceManager;
 import com.melmelor.services.WSRequestCallback;
 import com.melmelor.services.callbacks.CallbackClientReturn;
 import com.melmelor.utils.DeviceInfoManager;
 import com.melmelor.utils.LocationHelper;
+import com.melmelor.utils.VolleyRequest;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -37,9 +33,6 @@ public class BaseSendAlarm {
     public static final String ALARM_INTENT_FILTER = "alarm.intent.filter";
     public static final String EXTRA_ALARM_SEND_ERROR = "extraAlarmSendError";
     public static final String EXTRA_ALARM_SEND_TYPE = "extraAlarmSendType";
-
-    private static final String STATUS_OK = "OK";
-    private static final String UNEXPECTED_ANSWER = "Unexpected answer from the server";
 
     private int typeSend = ServiceConstants.SEND_ALARM_TYPE.SOS;
     private LocationHelper locationHelper;
@@ -94,9 +87,7 @@ public class BaseSendAlarm {
         if (deviceId == null) {
             init(context);
         }
-        Map<String, String> params = new HashMap<>();
-        params.put(ServiceConstants.PARSE.SEND_ALARM.SESSION_TOKEN,
-                PreferenceManager.getDefaultSharedPreferences(context).getString("token", ""));
+        Map<String, String> params = ServiceManager.sessionParams(context, ServiceConstants.PARSE.SEND_ALARM.SESSION_TOKEN);
         params.put(ServiceConstants.PARSE.SEND_ALARM.TYPE, String.valueOf(type));
         params.put(ServiceConstants.PARSE.SEND_ALARM.BATTERY, battery);
         params.put(ServiceConstants.PARSE.SEND_ALARM.ID_DEV, deviceId);
@@ -116,22 +107,26 @@ public class BaseSendAlarm {
                       final CallbackClientReturn<String> callback) {
         WSRequestCallback requestCallback = new WSRequestCallback() {
             private String body;
-            private boolean done = false;
 
             @Override
             public void parser(Reader reader) {
-                body = readAll(reader);
+                try {
+                    body = VolleyRequest.readAll(reader);
+                } catch (IOException e) {
+                    Log.e(TAG, "parser: ", e);
+                    body = null;
+                }
             }
 
             @Override
             public void finish() {
-                String message = UNEXPECTED_ANSWER;
+                String message = ServiceManager.UNEXPECTED_ANSWER;
                 boolean success = false;
                 try {
                     JsonElement element = body != null ? JsonParser.parseString(body) : null;
                     if (element != null && element.isJsonObject()) {
                         JsonObject json = element.getAsJsonObject();
-                        success = json.has("status") && STATUS_OK.equals(json.get("status").getAsString());
+                        success = json.has("status") && ServiceManager.STATUS_OK.equals(json.get("status").getAsString());
                         if (!success && json.has("message") && !json.get("message").isJsonNull()) {
                             message = json.get("message").getAsString();
                         }
@@ -144,36 +139,19 @@ public class BaseSendAlarm {
 
             @Override
             public void error(int code, String message) {
-                deliver(false, message != null ? message : UNEXPECTED_ANSWER);
+                deliver(false, message != null ? message : ServiceManager.UNEXPECTED_ANSWER);
             }
 
             private void deliver(final boolean success, final String text) {
-                if (done) {
-                    return;
-                }
-                done = true;
-                Runnable runnable = new Runnable() {
+                ServiceManager.onMainThread(new Runnable() {
                     @Override
                     public void run() {
                         answer(context, type, success, text, callback);
                     }
-                };
-                if (Looper.myLooper() == Looper.getMainLooper()) {
-                    runnable.run();
-                } else {
-                    new Handler(Looper.getMainLooper()).post(runnable);
-                }
+                });
             }
         };
-
-        WSRequestManager manager = WSRequestManager.getInstance(context);
-        StringRequest request = manager.getWSPostRequest(context, ServiceConstants.URL.BASE + endpoint, params, requestCallback);
-        if (request != null) {
-            manager.addToRequestQueue(request);
-        } else {
-            // Offline: error was already called, and this second call is ignored.
-            requestCallback.error(-1, "The alarm could not be sent");
-        }
+        WSRequestManager.getInstance(context).post(context, ServiceConstants.URL.BASE + endpoint, params, requestCallback, "The alarm could not be sent");
     }
 
     private void answer(Context context, int type, boolean success, String text, CallbackClientReturn<String> callback) {
@@ -194,20 +172,5 @@ public class BaseSendAlarm {
             locationHelper.onStop();
             locationHelper = null;
         }
-    }
-
-    private static String readAll(Reader reader) {
-        StringBuilder builder = new StringBuilder();
-        char[] buffer = new char[1024];
-        try {
-            int read;
-            while ((read = reader.read(buffer)) != -1) {
-                builder.append(buffer, 0, read);
-            }
-        } catch (IOException e) {
-            Log.e(TAG, "readAll: ", e);
-            return null;
-        }
-        return builder.toString();
     }
 }

@@ -15,6 +15,7 @@ import com.melmelor.module.R;
 import com.melmelor.services.WSRequestCallback;
 import com.melmelor.utils.CheckConnectivity;
 
+import java.io.Reader;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +64,43 @@ public class WSRequestManager {
             getRequestQueue().add(req);
         } catch (Exception e) {
             Log.e(TAG, "addToRequestQueue: ", e);
+        }
+    }
+
+    /**
+     * Builds the request and enqueues it. callback answers once: when the request can't be made,
+     * with error(-5, ...) offline, else with error(-1, failMessage).
+     */
+    public void post(Context context, String url, Map<String, String> params, final WSRequestCallback callback, String failMessage) {
+        WSRequestCallback once = new WSRequestCallback() {
+            private boolean done = false;
+
+            @Override
+            public void parser(Reader reader) {
+                callback.parser(reader);
+            }
+
+            @Override
+            public void finish() {
+                if (!done) {
+                    done = true;
+                    callback.finish();
+                }
+            }
+
+            @Override
+            public void error(int code, String message) {
+                if (!done) {
+                    done = true;
+                    callback.error(code, message);
+                }
+            }
+        };
+        StringRequest request = getWSPostRequest(context, url, params, once);
+        if (request != null) {
+            addToRequestQueue(request);
+        } else {
+            once.error(-1, failMessage);
         }
     }
 

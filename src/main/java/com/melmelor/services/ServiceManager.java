@@ -8,7 +8,6 @@ import android.util.Log;
 
 import androidx.preference.PreferenceManager;
 
-import com.android.volley.toolbox.StringRequest;
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
@@ -66,10 +65,10 @@ import java.util.Map;
 public class ServiceManager {
     private static final String TAG = ServiceManager.class.getSimpleName();
 
-    static final String STATUS_OK = "OK";
+    public static final String STATUS_OK = "OK";
     static final String STATUS_PHONE_NOT_FOUND = "PHONE_NOT_FOUND";
     static final String STATUS_GROUP_FINISHED = "GROUP_FINISHED";
-    static final String UNEXPECTED_ANSWER = "Unexpected answer from the server";
+    public static final String UNEXPECTED_ANSWER = "Unexpected answer from the server";
 
     /**
      * Entities are read by their field names; byte[] (the user's photo) travels as Base64, and
@@ -466,7 +465,6 @@ public class ServiceManager {
     static <T> void post(Context context, String endpoint, Map<String, String> params, final Answer<T> answer) {
         WSRequestCallback requestCallback = new WSRequestCallback() {
             private JsonObject json;
-            private boolean done = false;
 
             @Override
             public void parser(Reader reader) {
@@ -483,7 +481,7 @@ public class ServiceManager {
             @Override
             public void finish() {
                 final JsonObject answerJson = json;
-                deliver(new Runnable() {
+                onMainThread(new Runnable() {
                     @Override
                     public void run() {
                         dispatch(answerJson, answer);
@@ -493,31 +491,15 @@ public class ServiceManager {
 
             @Override
             public void error(int code, final String message) {
-                deliver(new Runnable() {
+                onMainThread(new Runnable() {
                     @Override
                     public void run() {
                         answer.error(message != null ? message : UNEXPECTED_ANSWER);
                     }
                 });
             }
-
-            private void deliver(Runnable runnable) {
-                if (done) {
-                    return;
-                }
-                done = true;
-                onMainThread(runnable);
-            }
         };
-
-        WSRequestManager manager = WSRequestManager.getInstance(context);
-        StringRequest request = manager.getWSPostRequest(context, ServiceConstants.URL.BASE + endpoint, params, requestCallback);
-        if (request != null) {
-            manager.addToRequestQueue(request);
-        } else {
-            // Offline: error was already called, and this second call is ignored.
-            requestCallback.error(-1, "The request could not be made");
-        }
+        WSRequestManager.getInstance(context).post(context, ServiceConstants.URL.BASE + endpoint, params, requestCallback, "The request could not be made");
     }
 
     private static <T> void dispatch(JsonObject json, Answer<T> answer) {
@@ -546,7 +528,7 @@ public class ServiceManager {
         }
     }
 
-    static void onMainThread(Runnable runnable) {
+    public static void onMainThread(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
@@ -621,7 +603,7 @@ public class ServiceManager {
     /**
      * A new form holding the session token of the "token" preference under key.
      */
-    static Map<String, String> sessionParams(Context context, String key) {
+    public static Map<String, String> sessionParams(Context context, String key) {
         Map<String, String> params = new HashMap<>();
         params.put(key, PreferenceManager.getDefaultSharedPreferences(context).getString("token", ""));
         return params;

@@ -3,10 +3,10 @@ package com.melmelor.utils;
 import android.content.Context;
 import android.util.Log;
 
-import com.android.volley.toolbox.StringRequest;
 import com.melmelor.bridge.VolleyCallback;
 import com.melmelor.managers.WSRequestManager;
 import com.melmelor.models.HTTPTYPE;
+import com.melmelor.services.ServiceManager;
 import com.melmelor.services.WSRequestCallback;
 
 import org.json.JSONException;
@@ -27,7 +27,6 @@ public class VolleyRequest {
     public void request(Context context, String url, HTTPTYPE type, Map<String, String> params, final VolleyCallback callback) {
         WSRequestCallback requestCallback = new WSRequestCallback() {
             private JSONObject answer;
-            private boolean answered = false;
 
             @Override
             public void parser(Reader reader) {
@@ -35,13 +34,13 @@ public class VolleyRequest {
                     answer = new JSONObject(readAll(reader));
                 } catch (IOException | JSONException e) {
                     Log.e(TAG, "parser: ", e);
-                    answer = errorObject("Unexpected answer from the server");
+                    answer = errorObject(ServiceManager.UNEXPECTED_ANSWER);
                 }
             }
 
             @Override
             public void finish() {
-                answer(answer != null ? answer : errorObject("Unexpected answer from the server"));
+                answer(answer != null ? answer : errorObject(ServiceManager.UNEXPECTED_ANSWER));
             }
 
             @Override
@@ -50,10 +49,6 @@ public class VolleyRequest {
             }
 
             private void answer(JSONObject result) {
-                if (answered) {
-                    return;
-                }
-                answered = true;
                 if (callback != null) {
                     callback.callback(result);
                 }
@@ -61,13 +56,7 @@ public class VolleyRequest {
         };
 
         // POST is the only type there is.
-        StringRequest request = WSRequestManager.getInstance(context).getWSPostRequest(context, url, params, requestCallback);
-        if (request != null) {
-            WSRequestManager.getInstance(context).addToRequestQueue(request);
-        } else {
-            // Offline: error was already called. Anything else: answer it here.
-            requestCallback.error(-1, "The request could not be made");
-        }
+        WSRequestManager.getInstance(context).post(context, url, params, requestCallback, "The request could not be made");
     }
 
     private static JSONObject errorObject(String message) {
@@ -81,7 +70,7 @@ public class VolleyRequest {
         return object;
     }
 
-    private static String readAll(Reader reader) throws IOException {
+    public static String readAll(Reader reader) throws IOException {
         StringBuilder builder = new StringBuilder();
         char[] buffer = new char[4096];
         int read;
