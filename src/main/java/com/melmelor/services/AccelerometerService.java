@@ -157,7 +157,6 @@ public class AccelerometerService extends Service implements AccelerometerListen
      */
     private void sendAlarm(int type) {
         baseSendAlarm.init(getApplicationContext());
-        baseSendAlarm.setTypeSend(type);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

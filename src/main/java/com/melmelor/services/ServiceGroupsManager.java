@@ -61,7 +61,7 @@ public class ServiceGroupsManager {
     public static void sendLocation(Context context, int idGroup, boolean inRange, String latitude, String longitude, final CallbackSendLocation callback) {
         Map<String, String> params = ServiceManager.sessionParams(context, ServiceConstants.PARSE.SEND_LOCATION.SESSION_TOKEN);
         params.put(ServiceConstants.PARSE.SEND_LOCATION.ID_GROUP, String.valueOf(idGroup));
-        params.put(ServiceConstants.PARSE.SEND_LOCATION.USER_IN_RANGE, inRange ? "1" : "0");
+        params.put(ServiceConstants.PARSE.SEND_LOCATION.USER_IN_RANGE, ServiceUtils.booleanToString(inRange));
         params.put(ServiceConstants.PARSE.SEND_LOCATION.LATITUDE, latitude);
         params.put(ServiceConstants.PARSE.SEND_LOCATION.LONGITUDE, longitude);
 

@@ -43,14 +43,6 @@ public class LocationHelper implements LocationListener {
         }
     }
 
-    /**
-     * The newest fix this helper has seen, or the newest one the providers knew when it was made;
-     * null when there is none.
-     */
-    public Location getLastLocation() {
-        return lastLocation;
-    }
-
     public void onStop() {
         locationManager.removeUpdates(this);
     }
