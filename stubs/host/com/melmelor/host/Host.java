@@ -210,7 +210,7 @@ public class Host {
                 case "location": location(rest.split("\\s+")); break;
                 case "beacon": beacon(rest.split("\\s+")); break;
                 case "tap": tap(rest); break;
-                case "master": relay.sendFromMaster(null, rest); passTime(200, true); break;
+                case "master": relay.sendFromMaster(rest); passTime(200, true); break;
                 case "call": call(rest); break;
                 default: invoke(head[0], rest.isEmpty() ? null : toDart(JsonParser.parseString(rest)));
             }

@@ -1,7 +1,7 @@
 // Stands in for the smart-control relay server, which commands other machines and can't be had.
-// A WebSocket server on 127.0.0.1 that pairs a slave (path /slave/<masterUuid>) with its master
-// (path /master/<masterUuid>) and forwards text both ways. The start program and tests play the
-// master with sendFromMaster and read what slaves report through the listener or takeReport.
+// A WebSocket server on 127.0.0.1 that slaves join (path /slave/<masterUuid>). The start program
+// and tests play the master with sendFromMaster and read what slaves report through the listener
+// or takeReport.
 package com.melmelor.host;
 
 import org.java_websocket.WebSocket;
@@ -26,7 +26,6 @@ public class RelayStandIn extends WebSocketServer {
     }
 
     private final Map<String, WebSocket> slaves = new ConcurrentHashMap<>();
-    private final Map<String, WebSocket> masters = new ConcurrentHashMap<>();
     private final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private volatile ReportListener listener;
@@ -65,56 +64,45 @@ public class RelayStandIn extends WebSocketServer {
         return slave != null && slave.isOpen();
     }
 
-    /**
-     * Sends a master command to the slave of masterUuid, or to every slave when masterUuid is
-     * null. Answers how many slaves got it.
-     */
-    public int sendFromMaster(String masterUuid, String json) {
-        int sent = 0;
-        for (Map.Entry<String, WebSocket> e : slaves.entrySet()) {
-            if ((masterUuid == null || masterUuid.equals(e.getKey())) && e.getValue().isOpen()) {
-                e.getValue().send(json);
-                sent++;
+    /** Sends a master command to every slave. */
+    public void sendFromMaster(String json) {
+        for (WebSocket slave : slaves.values()) {
+            if (slave.isOpen()) {
+                slave.send(json);
             }
         }
-        return sent;
     }
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
         String[] parts = handshake.getResourceDescriptor().replaceFirst("^/", "").split("/", 2);
-        if (parts.length != 2 || parts[1].isEmpty() || !(parts[0].equals("slave") || parts[0].equals("master"))) {
-            conn.close(1008, "path must be /slave/<uuid> or /master/<uuid>");
+        if (parts.length != 2 || parts[1].isEmpty() || !parts[0].equals("slave")) {
+            conn.close(1008, "path must be /slave/<uuid>");
             return;
         }
         String uuid = URLDecoder.decode(parts[1], StandardCharsets.UTF_8);
-        conn.setAttachment(new String[]{parts[0], uuid});
-        (parts[0].equals("slave") ? slaves : masters).put(uuid, conn);
+        conn.setAttachment(uuid);
+        slaves.put(uuid, conn);
     }
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        String[] peer = conn.getAttachment();
-        if (peer == null) {
+        String uuid = conn.getAttachment();
+        if (uuid == null) {
             return;
         }
-        if (peer[0].equals("slave")) {
-            reports.add(message);
-            ReportListener l = listener;
-            if (l != null) {
-                l.onReport(peer[1], message);
-            }
-            forward(masters.get(peer[1]), message);
-        } else {
-            forward(slaves.get(peer[1]), message);
+        reports.add(message);
+        ReportListener l = listener;
+        if (l != null) {
+            l.onReport(uuid, message);
         }
     }
 
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
-        String[] peer = conn.getAttachment();
-        if (peer != null) {
-            (peer[0].equals("slave") ? slaves : masters).remove(peer[1], conn);
+        String uuid = conn.getAttachment();
+        if (uuid != null) {
+            slaves.remove(uuid, conn);
         }
     }
 
@@ -126,11 +114,5 @@ public class RelayStandIn extends WebSocketServer {
     @Override
     public void onStart() {
         started.countDown();
-    }
-
-    private static void forward(WebSocket to, String message) {
-        if (to != null && to.isOpen()) {
-            to.send(message);
-        }
     }
 }
