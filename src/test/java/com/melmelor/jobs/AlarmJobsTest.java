@@ -30,7 +30,7 @@ public class AlarmJobsTest extends JobsBase {
 
     /** Waits, bounded, for what another thread brings (a server's answer, MainActivity's Timer). */
     private String until(String text, int times) {
-        for (int i = 0; i < 500 && count(text) < times; i++) host.passTime(20, true);
+        await(() -> count(text) >= times);
         return printed.toString();
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 
 import com.melmelor.host.Host;
@@ -33,7 +32,7 @@ public class DeviceJobsTest extends JobsBase {
         host.line("master {\"type\":\"alarm\",\"enabled\":true}");
         report(true);
         assertTrue(host.isRunning(AlarmService.class));
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("smartControlAlarmState", false));
+        assertTrue(prefs().getBoolean("smartControlAlarmState", false));
         host.line("master {\"type\":\"alarm\",\"enabled\":false}");
         report(false);
         assertFalse(host.isRunning(AlarmService.class));

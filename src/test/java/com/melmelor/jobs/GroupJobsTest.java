@@ -44,6 +44,22 @@ public class GroupJobsTest {
         host.stop();
     }
 
+    /** The sample data with group 2 (mobile, admin ana) running now, once. */
+    private static JsonObject seedWithMobileGroupNow(long now) throws Exception {
+        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/sample-data.json"))).getAsJsonObject();
+        JsonObject mobile = seed.getAsJsonArray("groups").get(1).getAsJsonObject();
+        mobile.addProperty("timestampIni", now - HOUR);
+        mobile.addProperty("timestampEnd", now + HOUR);
+        for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"}) mobile.addProperty("repeat" + day, false);
+        return seed;
+    }
+
+    private void start(JsonObject seed) throws Exception {
+        Path file = Files.createTempFile("groups", ".json");
+        Files.writeString(file, seed.toString());
+        start(file.toString());
+    }
+
     private void start(String seed) throws Exception {
         host = new Host(new PrintStream(printed, true)).start(seed);
         host.realTime = false;
@@ -80,20 +96,15 @@ public class GroupJobsTest {
     @Test
     public void groupsReportPositionsAndAlarmsStartAndStopTheService() throws Exception {
         // Group 2 (mobile, admin ana) runs now; group 4 (fixed) starts in two hours.
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/sample-data.json"))).getAsJsonObject();
-        JsonArray groups = seed.getAsJsonArray("groups");
-        JsonObject mobile = groups.get(1).getAsJsonObject(), later = groups.get(0).getAsJsonObject().deepCopy();
         long now = System.currentTimeMillis();
-        mobile.addProperty("timestampIni", now - HOUR);
-        mobile.addProperty("timestampEnd", now + HOUR);
-        for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"}) mobile.addProperty("repeat" + day, false);
+        JsonObject seed = seedWithMobileGroupNow(now);
+        JsonArray groups = seed.getAsJsonArray("groups");
+        JsonObject later = groups.get(0).getAsJsonObject().deepCopy();
         later.addProperty("idGGroup", 4);
         later.addProperty("timestampIni", now + 2 * HOUR);
         later.addProperty("timestampEnd", now + 3 * HOUR);
         groups.add(later);
-        Path file = Files.createTempFile("groups", ".json");
-        Files.writeString(file, seed.toString());
-        start(file.toString());
+        start(seed);
 
         // A fix exactly on the edge of group 1's 300 m range counts as in range.
         double lo = -3.7038, hi = -3.69;
@@ -133,15 +144,9 @@ public class GroupJobsTest {
 
     @Test
     public void memberOfAMobileGroupWithoutRangeSendsNothing() throws Exception {
-        JsonObject seed = JsonParser.parseString(Files.readString(Paths.get("stubs/sample-data.json"))).getAsJsonObject();
-        JsonObject mobile = seed.getAsJsonArray("groups").get(1).getAsJsonObject();
-        mobile.addProperty("timestampIni", System.currentTimeMillis() - HOUR);
-        mobile.addProperty("timestampEnd", System.currentTimeMillis() + HOUR);
-        for (String day : new String[]{"Monday", "Tuesday", "Wednesday", "Thursday", "Friday"}) mobile.addProperty("repeat" + day, false);
-        mobile.remove("actionRange");
-        Path file = Files.createTempFile("groups", ".json");
-        Files.writeString(file, seed.toString());
-        start(file.toString());
+        JsonObject seed = seedWithMobileGroupNow(System.currentTimeMillis());
+        seed.getAsJsonArray("groups").get(1).getAsJsonObject().remove("actionRange");
+        start(seed);
         // Ana, the admin, reports her position; Luis, a member, then gets it with no range to check.
         host.line("downloadGroups");
         host.line("location 40.4168 -3.7038");

@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.melmelor.jobs.JobsBase;
@@ -101,7 +100,7 @@ public class PermissionManagerTest extends JobsBase {
         shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
         assertTrue(PermissionManager.isNotificationPolicyAccessGranted(host.app));
         assertFalse(PermissionManager.isAvailableFilter(host.app));
-        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putInt("perSilenceType", 2).commit();
+        prefs().edit().putInt("perSilenceType", 2).commit();
         assertFalse(PermissionManager.isNotificationPolicyAccessGranted(host.app));
     }
 

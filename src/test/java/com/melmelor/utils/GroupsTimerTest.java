@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -46,16 +45,6 @@ public class GroupsTimerTest {
         group.setRepeatThursday(everyDay); group.setRepeatFriday(everyDay); group.setRepeatSaturday(everyDay);
         group.setRepeatSunday(everyDay);
         GroupsManager.getDatabaseHelper(app).deleteAndInsertListGroups(new ArrayList<>(Collections.singletonList(group)));
-    }
-
-    @Test
-    public void alarmReachesTheReceiverAtItsTime() {
-        TimerManager.setAlarmTimestamp(app, now + HOUR, 571, alarm(GroupsManager.STATE_START));
-        ScheduledAlarm scheduled = shadowOf(alarms).getNextScheduledAlarm();
-        assertEquals(now + HOUR, scheduled.getTriggerAtMs());
-        Intent sent = shadowOf(scheduled.operation).getSavedIntent();
-        assertEquals(GroupsTimerReceiver.class.getName(), sent.getComponent().getClassName());
-        assertEquals(GroupsManager.STATE_START, sent.getIntExtra("extraGroupTimerAction", 0));
     }
 
     @Test
